@@ -218,9 +218,9 @@ class DeviceFixtures internal constructor(private val owner: FieldController) {
         armed.values.firstOrNull {
             it.kind == "repeat_binding" && it.hits == 0 && it.target.string("sessionId") == frame.session &&
                 matches(it, frame.type, frame.links.with("messageId" to frame.message), generation = frame.generation)
-        }?.also {
+        }?.also { rule ->
             // The first delivery above is the real one; each bounded copy repeats it.
-            repeat(it.params.optInt("copies").coerceIn(0, 10)) { hit(it, frame.links.with("messageId" to frame.message)); deliver() }
+            repeat(rule.params.optInt("copies").coerceIn(0, 10)) { hit(rule, frame.links.with("messageId" to frame.message)); deliver() }
         }
     }
     /**

@@ -46,11 +46,11 @@ internal class DeviceSampler(
     private val deliverLocation: (FieldStamp, () -> Unit) -> Unit,
     private val locationStateChanged: () -> Unit = {},
 ) {
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
-    private val locations = context.getSystemService(LocationManager::class.java)
-    private val power = context.getSystemService(PowerManager::class.java)
-    private val keyguard = context.getSystemService(KeyguardManager::class.java)
-    private val telephony = context.getSystemService(TelephonyManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+    private val locations = context.getSystemService(LocationManager::class.java)!!
+    private val power = context.getSystemService(PowerManager::class.java)!!
+    private val keyguard = context.getSystemService(KeyguardManager::class.java)!!
+    private val telephony = context.getSystemService(TelephonyManager::class.java)!!
     // Read once at construction and reported as apkVersion in every snapshot.
     private val appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
     // Only onAvailable reports network_available; losing a network and any capability change both
@@ -205,7 +205,7 @@ internal class DeviceSampler(
         // The captured stamp carries the fix's own monotonic and wall-clock times.
         val captured = arrival.copy(
             ns = location.elapsedRealtimeNanos,
-            instant = Instant.ofEpochMilli(location.time),
+            wall = Instant.ofEpochMilli(location.time),
         )
         locationReceived(
             TakenLocation(

@@ -3,4 +3,4 @@
  */
 package org.alririo.fieldtest
 
-internal enum class DisconnectKind { NONE, NATURAL, CONTROLLED }
+enum class DisconnectKind { NONE, NATURAL, CONTROLLED }

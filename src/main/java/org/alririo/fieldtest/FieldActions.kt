@@ -507,7 +507,7 @@ internal class FieldActions(private val owner: FieldController) {
                 accepted += 1
                 saveCounts()
                 owner.noteEvent(eventId)
-                owner.record("connection_accepted", links, sendDetail("accepted_unconfirmed", true, null), returnedAt, "ws", "outbound", evidenceReferences = outboundEvidence)
+                owner.record("connection_accepted", links, sendDetail("accepted_unconfirmed", true, null), returnedAt, "ws", "outbound", location = outboundEvidence)
                 if (owner.role == "A") {
                     // Role A stores a query deadline of returnedAt.plus(2_000) as ns. This matches
                     // the "timeout" trigger recorded next.
@@ -518,7 +518,7 @@ internal class FieldActions(private val owner: FieldController) {
                 // An unsent event is resolved at once, so no result query is pending for it.
                 store.resolved(session, eventId)
             }
-            owner.record("send_returned", links, if (submitted.sent) sendDetail("accepted_unconfirmed", true, null) else sendDetail("rejected_before_enqueue", false, reason), returnedAt, "ws", "outbound", evidenceReferences = outboundEvidence)
+            owner.record("send_returned", links, if (submitted.sent) sendDetail("accepted_unconfirmed", true, null) else sendDetail("rejected_before_enqueue", false, reason), returnedAt, "ws", "outbound", location = outboundEvidence)
         }
         if (!submitted.sent) owner.result = "本地提交失败 · $reason"
         else if (frame.payload.isNull("slotIndex")) owner.result = "已提交 · 结果未确认"
@@ -723,7 +723,7 @@ internal class FieldActions(private val owner: FieldController) {
         val generation = owner.generation
         val links = owner.flow.links("eventId" to eventId, "originalEventId" to eventId, "sendAttemptId" to sendAttemptId, "messageId" to messageId)
         val frame = WireFrame("rescue.request", session, generation, json("eventId" to eventId, "targetId" to targetId, "sendAttemptId" to sendAttemptId), messageId, links = links)
-        owner.record("local_trigger", links, journal = calledAt)
+        owner.record("local_trigger", links, at = calledAt)
         val calledDetail = sendDetail("return_unknown", null, null, frame.type)
         owner.record("send_called", links, calledDetail, clock.now(), "ws", "outbound", session, generation)
         val submitted = owner.submit(frame, sendAttemptId)
@@ -800,7 +800,7 @@ internal class FieldActions(private val owner: FieldController) {
             if (countdown != 0) { rescueTick(key, sid, links); return@later }
             saveRescue(rescue?.with("status" to "waiting"))
             owner.record("rescue_countdown_zero", links)
-            owner.present("等待救起结果") { at -> owner.record("rescue_wait_displayed", links, journal = at, sessionId = sid) }
+            owner.present("等待救起结果") { at -> owner.record("rescue_wait_displayed", links, at = at, sessionId = sid) }
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.Gravity
@@ -150,8 +151,8 @@ class FieldColumn(context: Context) : LinearLayout(context) {
     fun title(key: String, value: String, size: Int = 18, live: Boolean = false) =
         textView(key, value, size, bold = true, heading = true, live = live)
     fun paragraph(key: String, value: String) = textView(key, value, 15)
-    fun caption(key: String, value: String, live: Boolean = false, color: Int = Muted) =
-        textView(key, value, 14, live = live, color = color)
+    fun caption(key: String, value: String, live: Boolean = false, color: Int = Muted, emphasized: Boolean = false) =
+        textView(key, value, 14, bold = emphasized, live = live, color = color)
     /**
      * The spoken text defaults to the visible value.
      */
@@ -163,8 +164,13 @@ class FieldColumn(context: Context) : LinearLayout(context) {
      * Label and value share the width equally. The label is hidden from accessibility, and the
      * value carries the combined "label, value" description so the pair is read once.
      */
-    fun detail(key: String, label: String, value: String, numeric: Boolean = false, live: Boolean = false) {
+    fun detail(key: String, label: String, value: String, numeric: Boolean = false, live: Boolean = false, bordered: Boolean = false) {
         row(key) {
+            // A bordered row sits on a stroked surface.
+            if (bordered && background == null) {
+                background = surface(context, Cream, 8, Line)
+                padding(10, 8, 10, 8)
+            }
             textView("name", label, 15, params = LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(8) }).importantForAccessibility =
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO
             textView("value", value, 15, bold = true, mono = numeric, live = live,
@@ -273,4 +279,50 @@ class FieldColumn(context: Context) : LinearLayout(context) {
         val horizontal = dp(if (width == LayoutParams.MATCH_PARENT) 16 else 10)
         setPadding(horizontal, dp(8), horizontal, dp(8))
     }
+}
+
+/*
+ * Holds the app's fixed colour palette and two view helpers. surface builds a rounded, optionally
+ * stroked background drawable scaled to screen density, and description sets a view's
+ * accessibility text.
+ */
+private val Paper = Color.rgb(242, 241, 231)
+private val Cream = Color.rgb(255, 253, 247)
+private val Deep = Color.rgb(10, 42, 34)
+private val Mint = Color.rgb(156, 238, 196)
+@Suppress("LocalVariableName") internal val Ink = Color.rgb(16, 47, 38)
+@Suppress("LocalVariableName") internal val Muted = Color.rgb(73, 94, 83)
+@Suppress("LocalVariableName") internal val Line = Color.rgb(207, 216, 194)
+@Suppress("LocalVariableName") internal val Focus = Color.rgb(29, 94, 73)
+
+val paper: Int
+    get() = Paper
+
+val cream: Int
+    get() = Cream
+
+val deep: Int
+    get() = Deep
+
+val mint: Int
+    get() = Mint
+
+fun surface(
+    context: Context,
+    fill: Int,
+    radius: Int,
+    stroke: Int = 0,
+    strokeWidth: Int = 1
+): GradientDrawable = GradientDrawable().apply {
+    setColor(fill)
+    cornerRadius = radius * context.resources.displayMetrics.density
+    // Radius and stroke width are given in dp, and the stroke width is rounded to the nearest
+    // pixel, so strokeWidth 1 at density 2.75 gives 3 px. The default stroke colour 0 is fully
+    // transparent.
+    setStroke((strokeWidth * context.resources.displayMetrics.density + 0.5f).toInt(), stroke)
+}
+
+fun View.description(value: String) {
+    // Assigns only when the text differs, which skips a redundant update.
+    if (contentDescription?.toString() != value) contentDescription = value
 }

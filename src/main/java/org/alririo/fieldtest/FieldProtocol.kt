@@ -24,6 +24,7 @@ internal fun json(vararg fields: Pair<String, Any?>): JSONObject {
  */
 internal fun JSONObject.string(name: String): String? =
   if (isNull(name)) null else optString(name)
+@JvmName("stringOf") internal fun string(value: JSONObject, name: String): String? = value.string(name)
 
 /**
  * The copy round-trips through text, so nested objects and arrays are not shared with the
@@ -37,6 +38,7 @@ internal fun JSONObject.with(vararg fields: Pair<String, Any?>): JSONObject {
   for ((name, replacement) in fields) value.put(name, replacement ?: JSONObject.NULL)
   return value
 }
+@JvmName("withOf") internal fun with(value: JSONObject, vararg fields: Pair<String, Any?>): JSONObject = value.with(*fields)
 
 internal fun JSONObject.presentFields(): JSONObject =
   JSONObject().also { outcome ->
@@ -48,6 +50,7 @@ internal fun JSONObject.presentFields(): JSONObject =
       if (!isNull(name)) outcome.put(name, get(name))
     }
   }
+@JvmName("presentFieldsOf") internal fun presentFields(value: JSONObject): JSONObject = value.presentFields()
 
 /**
  * Entries that are not JSON objects are skipped, so the list can be shorter than the array.
@@ -55,6 +58,7 @@ internal fun JSONObject.presentFields(): JSONObject =
 internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { index ->
   optJSONObject(index)
 }
+@JvmName("objectsOf") internal fun objects(value: JSONArray): List<JSONObject> = value.objects()
 
 internal fun versioned(): JSONObject = json(
   "protocolVersion" to 1,

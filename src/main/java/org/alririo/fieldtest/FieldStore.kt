@@ -48,7 +48,7 @@ internal class FieldStore(
     ) {
         check(old == 1 && current == 2) { "Unsupported field record schema migration" }
         // Version 1 tables are rebuilt with a scope column; observations first take the legacy scope.
-        val legacy = InstallationConfig.legacyScope(context)
+        val legacy = InstallationConfig.legacyScope(context.filesDir)
         var retired = false
         // Renaming the observations table carries this index along under the same name, so it is
         // dropped first, or indexQueue at the end would fail because the name already exists.

@@ -142,7 +142,7 @@ internal class FieldTransport(
                 val at = clock.now()
                 Log.i("PvpField", "http failed ${e.javaClass.simpleName}")
                 // Judged over the whole cause chain, before posting to the worker.
-                val tlsFailure = generateSequence(e) { it.cause }
+                val tlsFailure = generateSequence<Throwable>(e) { it.cause }
                     .any { it is SSLException }
                 worker.post {
                     // Status 0 here makes connectionFailure return UNAVAILABLE unless tlsFailure

@@ -5,7 +5,7 @@ package org.alririo.fieldtest
 
 import org.json.JSONObject
 
-internal sealed class Gate {
+sealed class Gate {
     class Pass(val attemptId: String, val location: JSONObject, val evidence: LocationEvidence? = null) : Gate()
     class Blocked(val reason: String, val location: JSONObject) : Gate()
 }

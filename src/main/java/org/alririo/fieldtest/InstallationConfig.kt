@@ -5,7 +5,6 @@
  */
 package org.alririo.fieldtest
 
-import android.content.Context
 import java.io.File
 import okhttp3.Request
 import org.json.JSONObject
@@ -30,7 +29,7 @@ data class InstallationConfig(
     }
 
     companion object {
-        private const val FILE_NAME = "installation.json"
+        const val FILE_NAME = "installation.json"
         private val uuid = Regex(
             "^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$",
         )
@@ -43,8 +42,8 @@ data class InstallationConfig(
          * The provisioned identity, only when the installation record holds both a
          * well-formed installation id and a well-formed credential; otherwise null.
          */
-        fun loadProvisioned(context: Context): InstallationConfig? {
-            val file = read(context) ?: return null
+        fun loadProvisioned(filesDir: File): InstallationConfig? {
+            val file = read(filesDir) ?: return null
             val id = file.optString("installationId")
             val credential = file.optString("credential")
             // optString gives an empty string for a missing key, which fails both patterns, so an
@@ -55,8 +54,8 @@ data class InstallationConfig(
 
         /** The installation id and the scope of its legacy endpoint, when the
          *  record has a valid id and a legacy endpoint; otherwise null. */
-        fun legacyScope(context: Context): Pair<String, String>? {
-            val file = read(context) ?: return null
+        fun legacyScope(filesDir: File): Pair<String, String>? {
+            val file = read(filesDir) ?: return null
             val id = file.optString("installationId")
             if (!uuid.matches(id)) return null
             // The endpoint derives its scope from the same validated id that is returned beside
@@ -65,8 +64,8 @@ data class InstallationConfig(
             return id to endpoint.scope(id)
         }
 
-        private fun read(context: Context): JSONObject? {
-            val file = File(context.filesDir, FILE_NAME)
+        private fun read(filesDir: File): JSONObject? {
+            val file = File(filesDir, FILE_NAME)
             if (!file.isFile) return null
             // Restrict the file to owner-only access before reading it.
             file.setReadable(false, false)

@@ -11,7 +11,7 @@ package org.alririo.fieldtest
 
 import org.json.JSONObject
 
-class JudgmentQueries(
+internal class JudgmentQueries(
   private val owner: FieldController,
   private val resolved: (WireFrame, original: FieldStamp) -> Unit,
 ) {
@@ -215,7 +215,7 @@ class JudgmentQueries(
     pump()
   }
 
-  fun error(request: String) {
+  fun error(request: String?) {
     val query = current ?: return
     // Errors are matched only against the in-flight query's correlation id.
     if (request != query.message) return

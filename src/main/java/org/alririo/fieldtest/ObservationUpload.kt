@@ -14,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Pause snapshots, ordered JSON upload, acknowledgement and commit. */
-class ObservationUpload(private val owner: FieldController) {
+internal class ObservationUpload(private val owner: FieldController) {
     companion object {
         private const val TIMER_INTERVAL_MS = 500L
         private const val UPLOAD_BATCH_SIZE = 100
@@ -293,7 +293,7 @@ class ObservationUpload(private val owner: FieldController) {
         running = true
         owner.http.request(
             listOf("v1", "observations", "batches"), body,
-            onWrite = { segment, start, end, bytes ->
+            written = { segment, start, end, bytes ->
                 owner.dispatch {
                     store.evidence(
                         evidence("upload_write", end, round).with(

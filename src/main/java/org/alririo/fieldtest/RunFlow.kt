@@ -13,7 +13,7 @@ package org.alririo.fieldtest
 import org.json.JSONArray
 import org.json.JSONObject
 
-class RunFlow(private val owner: FieldController) {
+internal class RunFlow(private val owner: FieldController) {
     /**
      * Identifiers that tie an action to the session, run, open step and generation current when
      * boundStep was called.

@@ -20,6 +20,6 @@ class RunRecord(
     val stage: V9.Stage? get() = currentStep?.let(V9::step)?.stage
     /** Steps that are no longer open and did not pass. */
     val notPassed: List<RunStepRecord> get() = steps.filter { it.status !in V9.openStatuses && it.status != "passed" }
-    fun step(stepId: String): RunStepRecord? = steps.firstOrNull { it.stepId == stepId }
-    fun seat(role: String): RunSeatRecord? = seats[role]
+    fun step(stepId: String?): RunStepRecord? = steps.firstOrNull { it.stepId == stepId }
+    fun seat(role: String?): RunSeatRecord? = seats[role]
 }

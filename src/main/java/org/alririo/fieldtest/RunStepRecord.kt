@@ -21,5 +21,5 @@ class RunStepRecord(
      * Any status outside V9.openStatuses counts as closed.
      */
     val open: Boolean get() = status in V9.openStatuses
-    val spec: V9.Step get() = V9.step(stepId)
+    val spec: V9.Step? get() = V9.step(stepId)
 }

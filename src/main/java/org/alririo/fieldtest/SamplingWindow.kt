@@ -289,8 +289,8 @@ internal class SamplingWindow(private val owner: FieldController) {
         // fires and the loop reschedules.
         if (fireNow.ns >= start.plus((due + 1) * 1000L).ns) { schedule(); return }
         val step = owner.actions.fire(
-            true, null, due, window?.string("windowId"), wallAt = fireNow,
-            flowStepId = "sample.window", preset = V9.step("sample.window")?.preset ?: "default"
+            true, null, due, window?.string("windowId"), trigger = fireNow,
+            stepId = "sample.window", scenarioId = V9.step("sample.window")?.preset ?: "default"
         )
         // The slot keeps the fire outcome; a submitted fire goes into sent, and otherwise the slot
         // counts as missed.

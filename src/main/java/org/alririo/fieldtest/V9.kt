@@ -15,6 +15,7 @@ object V9 {
     const val ROUTE_UPLOAD = "/v1/observations/batches"
     const val ROUTE_HOME_RETURN = "/v1/sessions/:sessionId/runs/:runId/home-return"
     const val ROUTE_TEST_WS = "/v1/runs/ws"
+    const val ROUTE_INSTALLATIONS = "/v1/installations"
     const val HEADER_FLOW = "X-Pvp-Flow-Version"
     const val HEADER_RUN = "X-Pvp-Run-Id"
     const val HEADER_ATTEMPT = "X-Pvp-Attempt-Id"

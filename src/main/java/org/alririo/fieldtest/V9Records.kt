@@ -194,8 +194,8 @@ object V9Records {
                 controlAcknowledged = control.optBoolean("acknowledged"),
                 testOnline = test.optBoolean("online"),
                 testGeneration = test.nullableString("generation"),
-                locationEligible = location.optBoolean("eligible"),
-                locationSample =
+                eligible = location.optBoolean("eligible"),
+                sample =
                     location.optJSONObject("sample")?.let {
                       // A sample, when present, must carry sampleId, capturedUtc and permission;
                       // only accuracyM may be absent or null.
@@ -205,11 +205,11 @@ object V9Records {
                           permission = it.getString("permission"),
                           accuracyM = if (it.isNull("accuracyM")) null else it.optDouble("accuracyM"))
                     },
-                locationRevoked =
+                revoked =
                     location.optJSONObject("revoked")?.let {
                       Revocation(it.getString("reason"), it.getString("at"))
                     },
-                locationLast =
+                last =
                     location.optJSONObject("last")?.let { gate ->
                       LastGate(
                           usage = gate.optString("usage"),
@@ -222,11 +222,11 @@ object V9Records {
                           permission = gate.nullableString("permission"))
                     }
                         ?: LastGate.unknown,
-                observationIngested = observations.optString("ingested", "0"),
-                observationLastAt = observations.nullableString("lastAt"),
+                ingested = observations.optString("ingested", "0"),
+                lastAt = observations.nullableString("lastAt"),
                 uploadBatches = upload.optString("batches", "0"),
-                uploadLastCommitUtc = upload.nullableString("lastCommitUtc"),
-                lateOffsetNs = observations.nullableString("late")?.let { J.big(it) },
+                lastCommitUtc = upload.nullableString("lastCommitUtc"),
+                lateObservations = observations.nullableString("late")?.let { J.big(it) },
                 evidence =
                     seat.optJSONObject("evidence")?.let {
                       // Evidence is all-or-nothing: if the evidence object exists, expected,
