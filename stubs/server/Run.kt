@@ -73,10 +73,12 @@ internal class Run(private val session: Session, private val intentId: String) {
         }),
         "seats" to JSONObject().also { seats ->
             session.seats.values.forEach {
-                seats.put(it.role, it.json().put("controlGeneration", it.controlGeneration)
-                    .put("testGeneration", if (running) it.testGeneration else null)
-                    .put("testAttemptId", it.testAttemptId).put("registered", it.role in registered)
-                    .put("entered", entered[it.role]).put("exited", exited[it.role]))
+                seats.put(it.role, json(
+                    "bindingId" to it.bindingId, "installationId" to it.installationId, "role" to it.role,
+                    "controlGeneration" to it.controlGeneration, "testGeneration" to if (running) it.testGeneration else null,
+                    "testAttemptId" to it.testAttemptId, "registered" to (it.role in registered),
+                    "entered" to entered[it.role], "exited" to exited[it.role],
+                ))
             }
         },
         "finalize" to finalize,

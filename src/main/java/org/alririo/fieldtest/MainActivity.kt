@@ -51,6 +51,8 @@ class MainActivity : Activity() {
      * main thread.
      */
     private var enrolling = false
+    /** Between onStart and onStop; a controller built after enrolling learns it in connect. */
+    private var started = false
     private var endpoint: Endpoint? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,6 +95,7 @@ class MainActivity : Activity() {
         val next = field ?: FieldController(application, deviceConfig, preset).also { field = it }
         controller = next
         next.attach(render)
+        if (started) next.foreground(true)
     }
 
     private fun enroll(preset: Endpoint) {
@@ -381,6 +384,7 @@ class MainActivity : Activity() {
 
     override fun onStart() {
         super.onStart()
+        started = true
         // Paired with onStop: the controller learns when the activity becomes visible and when it
         // stops being visible.
         controller?.foreground(true)
@@ -395,6 +399,7 @@ class MainActivity : Activity() {
     }
 
     override fun onStop() {
+        started = false
         controller?.foreground(false)
         super.onStop()
     }
