@@ -22,6 +22,7 @@ import android.widget.AbsListView
 import android.widget.PopupMenu
 import android.widget.TextView
 import java.io.File
+import java.io.FileOutputStream
 import java.time.Duration
 import org.alririo.fieldtest.MainActivity
 import org.robolectric.Robolectric
@@ -42,6 +43,8 @@ class Phone(
     val activity: MainActivity get() = controller.get()
     private var lastFix = 0L
     private var answered: Any? = null
+    /** Whether the user taps allow when the app asks for location. */
+    var allows = true
     /** What the phone handed out: exported files and opened links, newest last. */
     val exported = mutableListOf<File>()
     val browsed = mutableListOf<String>()
@@ -73,16 +76,18 @@ class Phone(
         val shadow = shadowOf(activity)
         shadow.lastRequestedPermission?.takeIf { it !== answered }?.let { request ->
             answered = request
-            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            if (allows) shadowOf(app).grantPermissions(*request.requestedPermissions)
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                IntArray(request.requestedPermissions.size) { if (allows) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
         }
         shadow.nextStartedActivityForResult?.let { started ->
             if (started.intent.action == Intent.ACTION_CREATE_DOCUMENT) {
                 val file = File.createTempFile("export-", ".jsonl", files)
                 exported += file
                 println("export: ${file.absolutePath}")
-                shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                val uri = Uri.fromFile(file)
+                shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+                shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
             }
         }
         shadow.nextStartedActivity?.let { started ->

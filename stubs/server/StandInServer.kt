@@ -46,14 +46,13 @@ class StandInServer(val port: Int, val trustStore: File, val trustStorePassword:
     private val base = System.nanoTime()
     internal val serviceInstanceId = "stand-in-${startup.take(8)}"
 
-    private val credentials = mutableMapOf<String, String>()
+    internal val credentials = mutableMapOf<String, String>()
     internal val sessions = linkedMapOf<String, Session>()
     private val observations = mutableMapOf<String, MutableSet<String>>()
 
     fun now() = FieldStamp(System.nanoTime() - base + 1, startup, domain, Instant.now())
 
     fun start(): StandInServer {
-        val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
         trustStore.parentFile?.mkdirs()
         KeyStore.getInstance("PKCS12").apply {
             load(null, null)
@@ -299,6 +298,8 @@ class StandInServer(val port: Int, val trustStore: File, val trustStorePassword:
 
     companion object {
         private const val PAGE = 10
+        /** Made once a process, so a stand-in started again in it keeps the certificate. */
+        private val certificate by lazy { HeldCertificate.Builder().addSubjectAlternativeName("localhost").build() }
 
         /** The port the app is pointed at: pvp_server_port in the app's strings. */
         fun configuredPort(strings: File = File("src/main/res/values/strings.xml")): Int =

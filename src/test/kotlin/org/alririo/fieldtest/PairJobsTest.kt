@@ -1,0 +1,73 @@
+package org.alririo.fieldtest
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The jobs of two paired phones: join, start, the links, terminate, the stages, home return. */
+class PairJobsTest : Field() {
+    @Test
+    fun u4u8a7a8JoinStartConfirmAndRunOnTheControlLink() {
+        serve()
+        val b = running()
+        assertTrue(a.screen(), a.waitFor("本机连接\n在线"))
+        assertEquals(LinkState.ONLINE, b.state!!.self.link)
+        assertEquals(server.sessions.values.single().run!!.runId, b.state!!.run!!.runId)
+    }
+
+    @Test
+    fun u4OnlyOneOfTwoJoinersGetsTheSeat() {
+        serve()
+        home()
+        assertTrue(a.tapWhenShown("新建测试"))
+        val b = Seat("b")
+        val c = Seat("c")
+        val id = b.until { it.open.isNotEmpty() }.open.single().string("sessionId")!!
+        c.until { it.open.isNotEmpty() }
+        b.controller.join(id)
+        c.controller.join(id)
+        val pages = listOf(b, c).map { seat -> seat.until { it.page == FieldPage.ERROR || it.page == FieldPage.WAITING || it.page == FieldPage.READY } }
+        val refused = pages.single { it.page == FieldPage.ERROR }
+        assertEquals("当前场次无法加入", refused.error!!.title)
+    }
+
+    @Test
+    fun u7CancellingAWaitingTestSendsBothHome() {
+        serve()
+        val b = paired()
+        assertTrue(a.tapWhenShown("取消测试"))
+        assertTrue(a.screen(), a.waitFor("暂无待加入的测试"))
+        b.until { it.page == FieldPage.HOME }
+    }
+
+    @Test
+    fun u9u10u11u13a19TerminateReviewAndReturnHome() {
+        serve()
+        val b = running()
+        assertTrue(a.tapWhenShown("更多"))
+        assertTrue(a.tapWhenShown("终止本场测试"))
+        assertTrue(a.tapWhenShown("确定"))
+        assertTrue(a.screen(), a.waitFor("场次中断", 60_000))
+        assertEquals(Outcome.INTERRUPTED, b.until { it.page == FieldPage.TERMINAL }.terminal!!.outcome)
+        assertTrue(a.tapWhenShown("查看阶段明细"))
+        assertTrue(a.screen(), a.waitFor("7 个阶段"))
+        assertTrue(a.tapWhenShown("关闭"))
+        assertTrue(a.tapWhenShown("在只读后台核对记录链"))
+        a.run(200)
+        assertTrue(a.browsed.single().contains("/admin/?sessionId="))
+        assertTrue(a.tapWhenShown("返回首页"))
+        assertTrue(a.screen(), a.waitFor("另一台仍在场上"))
+        b.controller.returnHome()
+        assertTrue(a.screen(), a.waitFor("两端已返回首页"))
+    }
+
+    @Test
+    fun u14SinglePointHeartbeatWhileRunning() {
+        serve()
+        running()
+        assertTrue(a.tapWhenShown("更多"))
+        assertTrue(a.tapWhenShown("单点操作"))
+        assertTrue(a.tapWhenShown("心跳"))
+        assertTrue(a.screen(), a.waitFor("心跳完成"))
+    }
+}
