@@ -1,5 +1,6 @@
 package org.alririo.fieldtest
 
+import android.app.Application
 import java.io.File
 import org.alririo.fieldtest.device.Phone
 import org.alririo.fieldtest.server.StandInServer
@@ -51,8 +52,14 @@ abstract class Field {
 
     /** Another phone's app: its own installation, enrolled, with its controller in the foreground. */
     inner class Seat(name: String) {
-        private val app = RuntimeEnvironment.getApplication()
-        private val files = File(app.filesDir, name).apply { mkdirs() }
+        private val files = File(RuntimeEnvironment.getApplication().filesDir, name).apply { mkdirs() }
+        /** Its own files and database, as on its own phone. */
+        private val app = object : Application() {
+            init { attachBaseContext(RuntimeEnvironment.getApplication()) }
+            override fun getFilesDir() = files
+            override fun getDatabasePath(name: String) = File(files, name)
+            override fun getApplicationContext() = this
+        }
         internal val controller: FieldController
         var state: FieldState? = null
 
@@ -71,7 +78,7 @@ abstract class Field {
                 state?.takeIf(what)?.let { return it }
                 a.run(100)
             }
-            throw AssertionError("seat never reached it: ${state?.page} ${state?.message}")
+            throw AssertionError("seat never reached it: ${state?.page} ${state?.message} ${state?.actions}")
         }
 
         fun joinShown(): FieldState {

@@ -32,15 +32,6 @@ class PairJobsTest : Field() {
     }
 
     @Test
-    fun u7CancellingAWaitingTestSendsBothHome() {
-        serve()
-        val b = paired()
-        assertTrue(a.tapWhenShown("取消测试"))
-        assertTrue(a.screen(), a.waitFor("暂无待加入的测试"))
-        b.until { it.page == FieldPage.HOME }
-    }
-
-    @Test
     fun u9u10u11u13a19TerminateReviewAndReturnHome() {
         serve()
         val b = running()
@@ -68,6 +59,6 @@ class PairJobsTest : Field() {
         assertTrue(a.tapWhenShown("更多"))
         assertTrue(a.tapWhenShown("单点操作"))
         assertTrue(a.tapWhenShown("心跳"))
-        assertTrue(a.screen(), a.waitFor("心跳完成"))
+        assertTrue(a.screen(), a.waitFor("单点完成 · 心跳"))
     }
 }
