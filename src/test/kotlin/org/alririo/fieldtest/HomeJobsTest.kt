@@ -35,11 +35,7 @@ class HomeJobsTest : Field() {
         home()
         assertTrue(a.screen(), "暂无待加入的测试" in a.screen())
         // Twelve open tests appear by themselves, ten a page; the rest come with 查看更多场次.
-        (10..21).forEach { code ->
-            val session = Session(server, id(), code, "2025-06-01T08:00:00Z", "phone $code", null)
-            session.seats["A"] = ServerSeat("A", id(), id())
-            server.sessions[session.id] = session
-        }
+        (10..21).forEach(::openTest)
         assertTrue(a.waitFor("19", 10_000))
         assertFalse("21" in a.screen().lines())
         assertTrue(a.tapWhenShown("查看更多场次"))
@@ -110,5 +106,39 @@ class HomeJobsTest : Field() {
         assertTrue(a.tapWhenShown("去授权"))
         assertTrue(a.screen(), a.waitFor("本机位置 · 新位置"))
         assertFalse("去授权" in a.screen())
+    }
+
+    private fun openTest(code: Int) {
+        val session = Session(server, id(), code, "2025-06-01T08:00:00Z", "phone $code", null)
+        session.seats["A"] = ServerSeat("A", id(), id())
+        server.sessions[session.id] = session
+    }
+
+    @Test
+    fun a5BackInTheForegroundTheListCatchesUp() {
+        serve()
+        home()
+        a.controller.pause().stop()
+        openTest(42)
+        a.run(5_000)
+        assertFalse("42" in a.screen().lines())
+        a.controller.start().resume()
+        assertTrue(a.screen(), a.waitFor("42", 5_000))
+    }
+
+    @Test
+    fun a20FixtureCommandsArmOnDebuggableBuilds() {
+        a.app.applicationInfo.flags = a.app.applicationInfo.flags or android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
+        serve()
+        home()
+        assertTrue(a.tapWhenShown("新建测试"))
+        assertTrue(a.waitFor("等待对端"))
+        val installation = server.sessions.values.single().seats.getValue("A").installationId
+        File(a.app.filesDir, "fixture-command.json").writeText(json(
+            "versions" to versioned(), "action" to "arm", "fixtureId" to id(), "roundId" to "round-0001-a",
+            "kind" to "pause_upload", "params" to json(),
+            "target" to json("actor" to "A", "installationId" to installation, "sessionId" to server.sessions.keys.single()),
+        ).toString())
+        assertTrue(a.screen(), a.waitFor("测试轮次 round-0001-a · 1 项 · 上传暂停"))
     }
 }

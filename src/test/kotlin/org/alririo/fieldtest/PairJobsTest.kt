@@ -61,4 +61,16 @@ class PairJobsTest : Field() {
         assertTrue(a.tapWhenShown("心跳"))
         assertTrue(a.screen(), a.waitFor("单点完成 · 心跳"))
     }
+
+    @Test
+    fun a18TerminalSyncBringsTheResultWithoutTheControlLink() {
+        serve()
+        running()
+        server.sessions.values.single().seats.getValue("A").control!!.close(4000, "superseded")
+        assertTrue(a.screen(), a.waitFor("已被同一席位的新连接接替"))
+        assertTrue(a.tapWhenShown("更多"))
+        assertTrue(a.tapWhenShown("终止本场测试"))
+        assertTrue(a.tapWhenShown("确定"))
+        assertTrue(a.screen(), a.waitFor("场次中断", 60_000))
+    }
 }
