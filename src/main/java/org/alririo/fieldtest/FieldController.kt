@@ -2594,7 +2594,7 @@ internal class FieldController(
         // Frames with no session, or from another session, are dropped.
         if (frame.session != session || frame.session == null) return
         if (frame.type == "bind.confirm" && live) {
-            confirmTestBinding(frame, at)
+            fixtures.bindingConfirm(frame) { confirmTestBinding(frame, at) }
             return
         }
         // An error only counts as a bind refusal while unbound and when it answers the pending

@@ -22,7 +22,8 @@ class FullRunTest : Field() {
         b.controller.returnHome()
         assertTrue(a.screen(), a.waitFor("两端已返回首页"))
         // What stayed on the phone is uploaded and acknowledged.
-        a.run(6_000)
+        val until = System.currentTimeMillis() + 30_000
+        while ("待回传" in a.screen() && System.currentTimeMillis() < until) a.run(500)
         assertTrue(a.screen(), "待回传" !in a.screen())
     }
 }

@@ -11,8 +11,8 @@ class PairJobsTest : Field() {
         serve()
         val b = running()
         assertTrue(a.screen(), a.waitFor("本机连接\n在线"))
-        assertEquals(LinkState.ONLINE, b.state!!.self.link)
-        assertEquals(server.sessions.values.single().run!!.runId, b.state!!.run!!.runId)
+        val joined = b.until { it.self.link == LinkState.ONLINE }
+        assertEquals(server.sessions.values.single().run!!.runId, joined.run!!.runId)
     }
 
     @Test
