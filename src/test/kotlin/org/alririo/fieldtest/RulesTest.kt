@@ -55,6 +55,11 @@ class RulesTest {
         val open = run(true).apply { getJSONArray("steps").getJSONObject(23).put("status", "running").put("reason", JSONObject.NULL) }
         assertTrue(refused(V9Wire.runProblem(open, "run")) != null)
         assertEquals("missing_field", refused(V9Wire.runProblem(run(false).apply { remove("endedAt") }, "run")))
+        // The decided status: no window means interrupted; a missing item or open required step, partial.
+        val passed = V9.steps.map { V9Rules.StepOutcome(it.stepId, "passed", it.required) }
+        assertEquals("interrupted", V9Rules.terminalStatus(false, "skipped", passed, 0))
+        assertEquals("partial", V9Rules.terminalStatus(false, "passed", passed, 1))
+        assertEquals("completed", V9Rules.terminalStatus(false, "passed", passed.dropLast(1) + V9Rules.StepOutcome(V9.STEP_UPLOAD, "skipped", false), 0))
         // The session list takes two-digit codes only, and the first route has no flow version.
         assertNull(V9Wire.listProblem(json("items" to JSONArray(listOf(json("sessionId" to id(), "displayCode" to 42))))))
         assertTrue(V9Wire.listProblem(json("items" to JSONArray(listOf(json("sessionId" to id(), "displayCode" to 9))))) != null)
