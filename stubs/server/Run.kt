@@ -239,7 +239,7 @@ internal class Run(private val session: Session, private val intentId: String) {
         if (seat.role == "B" && dropped) rebound = true
         server.send(
             socket, "bind.confirm", session.id, connection.generation,
-            json("binding" to json("session" to json("sessionId" to session.id, "displayCode" to session.code, "flowVersion" to V9.FLOW), "seat" to seat.json())),
+            json("binding" to json("session" to session.summary(), "seat" to seat.json())),
             frame.message, json("bindingId" to seat.bindingId, "runId" to runId, "connectionKind" to "test"),
         )
     }

@@ -43,7 +43,7 @@ internal class Session(
 
     fun seatOf(installation: String) = seats.values.firstOrNull { it.installationId == installation }
 
-    private fun summary() = json("sessionId" to id, "displayCode" to code, "flowVersion" to V9.FLOW)
+    fun summary() = json("sessionId" to id, "displayCode" to code, "flowVersion" to V9.FLOW)
 
     fun binding(role: String) = json(
         "session" to summary(), "seat" to seats.getValue(role).json(),
