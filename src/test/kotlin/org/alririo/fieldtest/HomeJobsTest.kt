@@ -1,5 +1,6 @@
 package org.alririo.fieldtest
 
+import android.location.LocationManager
 import java.io.File
 import org.alririo.fieldtest.server.Seat as ServerSeat
 import org.alririo.fieldtest.server.Session
@@ -7,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** The jobs of one phone on its own: start-up, the home list, pairing requests, records, location. */
 class HomeJobsTest : Field() {
@@ -106,6 +108,10 @@ class HomeJobsTest : Field() {
         assertTrue(a.tapWhenShown("去授权"))
         assertTrue(a.screen(), a.waitFor("本机位置 · 新位置"))
         assertFalse("去授权" in a.screen())
+        // Location switched off on the phone: the app says so and points at the settings.
+        shadowOf(a.app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        assertTrue(a.screen(), a.waitFor("系统定位已关闭"))
+        assertTrue(a.screen(), "[检查定位设置]" in a.screen())
     }
 
     private fun openTest(code: Int) {
