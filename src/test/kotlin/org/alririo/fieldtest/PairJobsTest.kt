@@ -66,6 +66,7 @@ class PairJobsTest : Field() {
     fun a18TerminalSyncBringsTheResultWithoutTheControlLink() {
         serve()
         running()
+        assertTrue(a.screen(), a.waitFor("本机连接\n在线"))
         server.sessions.values.single().seats.getValue("A").control!!.close(4000, "superseded")
         assertTrue(a.screen(), a.waitFor("已被同一席位的新连接接替"))
         assertTrue(a.tapWhenShown("更多"))
