@@ -30,6 +30,13 @@ abstract class Field {
 
     @After
     fun stop() {
+        // The test's phones stop working, so none of them reaches into the next test.
+        val phone = MainActivity::class.java.getDeclaredField("field").apply { isAccessible = true }.get(null) as FieldController?
+        (listOfNotNull(phone) + seats.map { it.controller }).forEach {
+            it.control.close()
+            it.test.close()
+            it.worker.looper.quitSafely()
+        }
         if (::server.isInitialized) server.stop()
     }
 
