@@ -289,13 +289,13 @@ internal class Run(private val session: Session, private val intentId: String) {
                 "enter" -> entered[role] = true
                 "exit" -> if (entered[role] == true) exited[role] = true
             }
-            "window.start" -> relayWindow(payload.getJSONObject("window"), null)
+            "window.start" -> relayWindow(payload.getJSONObject("window"))
             "window.end" -> {
                 windowEnd = payload.string("reason")
                 windowEnded = true
                 val window = json("windowId" to payload.string("windowId"), "status" to if (windowEnd == null) "ended" else "interrupted", "reason" to windowEnd)
                 server.send(socket, "window.state", session.id, generation, json("window" to window), frame.message, windowLinks(window))
-                relayWindow(window, null)
+                relayWindow(window)
             }
             "fire.request" -> fire(seat, socket, generation, frame)
             "judgment.query" -> {
@@ -326,9 +326,9 @@ internal class Run(private val session: Session, private val intentId: String) {
     private fun windowLinks(window: JSONObject) = json("runId" to runId, "stepId" to V9.STEP_WINDOW, "windowId" to window.string("windowId"))
 
     /** Seat A's window, told to seat B. */
-    private fun relayWindow(window: JSONObject, correlation: String?) {
+    private fun relayWindow(window: JSONObject) {
         val b = session.seats["B"] ?: return
-        server.send(b.test, "window.state", session.id, b.testGeneration, json("window" to window), correlation, windowLinks(window))
+        server.send(b.test, "window.state", session.id, b.testGeneration, json("window" to window), null, windowLinks(window))
     }
 
     private fun fire(seat: Seat, socket: WebSocket, generation: String?, frame: WireFrame) {
