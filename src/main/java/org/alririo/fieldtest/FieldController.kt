@@ -506,7 +506,6 @@ internal class FieldController(
             }
         }
 
-
     /*
      * Runs one device's side of a field test: it builds outgoing frames, gates and self-checks them,
      * and sends them on a test or a control transport, and it writes observation rows to the store.
@@ -523,8 +522,6 @@ internal class FieldController(
         val reason: String?,
         val evidence: LocationEvidence? = null,
     )
-
-
 
     /**
      * Result of send; destructuring gives only frame and accepted, so evidence must be read by
@@ -1650,8 +1647,6 @@ internal class FieldController(
         )
     }
 
-
-
     /**
      * A missing run counts as still open, because run?.running != false is true for null. For
      * example, with the session closed, no control generation, run null and intent.runId "r1",
@@ -1881,7 +1876,6 @@ internal class FieldController(
                 "connectionKind" to "control",
             ),
             at = clock.now(),
-            
         )
         // Request headers come from the gate pass. Open, message and close events are routed to
         // controlOpen, receiveControl and controlLost.
@@ -1930,7 +1924,6 @@ internal class FieldController(
             at = stamp,
             channel = "ws",
             direction = "outbound",
-            
         )
         // A frame that fails to send is treated as a lost connection with cause
         // bind_submit_failed.
@@ -2143,9 +2136,9 @@ internal class FieldController(
 
     /**
      * Drives one field-test session from this device. It submits start requests over http, sends start
-     * confirmations over control, and folds incoming intent, run and control-state records into the
-     * fields below. Those fields are then compared on later calls to drop duplicates, stale snapshots
-     * and replies from an earlier session.
+     * confirmations over control, and folds incoming intent, run and control-state records into its
+     * intent, run and control-state fields. Those fields are then compared on later calls to drop
+     * duplicates, stale snapshots and replies from an earlier session.
      */
     /**
      * Checks the outgoing body with this installation id and role "A". A refusal only counts and
@@ -3125,8 +3118,7 @@ internal class FieldController(
     /*
      * Maps location authority to the recovery actions a user is offered, and carries a pairing record
      * that converts to and from JSON with matching keys. Sent and Submission each pair a wire frame
-     * with its outcome and optional location evidence. The controller holds its collaborators and a
-     * JSON state that is assigned later.
+     * with its outcome and optional location evidence.
      */
     /**
      * Branch order decides the result: a denied authority yields permission and app-settings
@@ -3143,7 +3135,6 @@ internal class FieldController(
             masked -> setOf(FieldAction.OPEN_APP_SETTINGS)
             else -> emptySet()
         }
-
 
     class Pairing(
         val action: String,

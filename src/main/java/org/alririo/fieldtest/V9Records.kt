@@ -183,7 +183,7 @@ object V9Records {
         val location = seat.optJSONObject("location") ?: JSONObject()
         val observations = seat.optJSONObject("observations") ?: JSONObject()
         val upload = seat.optJSONObject("upload") ?: JSONObject()
-        // Without a last object, locationLast falls back to LastGate.unknown rather than null, and
+        // Without a last object, last falls back to LastGate.unknown rather than null, and
         // the ingested and batches counters default to the string "0".
         seatMap[seatId] =
             SeatKnown(
