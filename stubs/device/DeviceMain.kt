@@ -1,8 +1,10 @@
 /*
  * Stands in for a phone running the app: starts MainActivity under Robolectric (see Phone), prints
- * the screen's visible texts each time they change, and takes taps from standard input, one visible
- * label a line ("back" presses back). The end of input, once its taps are done, or the time limit
- * (-Ddevice.seconds, default 1800) stops it. -Ddevice.latitude / -Ddevice.longitude set the fix.
+ * its files folder once and the screen's visible texts each time they change, and takes taps from
+ * standard input, one visible label a line, or one of Phone.command's lines ("back", "deny",
+ * "allow", "location off", "location on", "home", "open", "restart"). The end of input, once its
+ * taps are done, or the time limit (-Ddevice.seconds, default 1800) stops it. -Ddevice.latitude /
+ * -Ddevice.longitude set the fix; -Ddevice.debuggable=true runs the debuggable build.
  */
 package org.alririo.fieldtest.device
 
@@ -23,7 +25,10 @@ class DeviceRun {
             System.getProperty("device.latitude", "31.2304").toDouble(),
             System.getProperty("device.longitude", "121.4737").toDouble(),
             files,
-        ).start()
+        )
+        if (System.getProperty("device.debuggable") == "true") phone.debuggable()
+        phone.start()
+        println("app files: ${phone.app.filesDir}")
         val taps = LinkedBlockingQueue<String>()
         Thread {
             System.`in`.bufferedReader().forEachLine { if (it.isNotBlank()) taps.put(it.trim()) }
@@ -43,8 +48,7 @@ class DeviceRun {
             when (pending) {
                 null -> Unit
                 END -> return
-                "back" -> { phone.back(); pending = null }
-                else -> if (phone.tap(pending)) { println("> $pending"); pending = null }
+                else -> if (phone.command(pending) || phone.tap(pending)) { println("> $pending"); pending = null }
             }
         }
     }

@@ -3,13 +3,16 @@
  * is the phone. It keeps the loopers in step with real time, has location services on, grants the
  * location permission when the app asks (as a user tapping allow), feeds a real (not mock) fix
  * every second, answers the document picker with a file of its own and notes browser intents. It
- * reads the visible texts of the screen, its dialogs and menus, and taps by visible label.
+ * reads the visible texts of the screen, its dialogs and menus, and taps by visible label. Typed
+ * lines do what a user does around the app: deny or allow location, switch it off or on, leave
+ * the app and open it again, or restart it as the system does when it ends the process.
  */
 package org.alririo.fieldtest.device
 
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -24,6 +27,7 @@ import android.widget.TextView
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import org.alririo.fieldtest.FieldController
 import org.alririo.fieldtest.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -49,12 +53,42 @@ class Phone(
     val exported = mutableListOf<File>()
     val browsed = mutableListOf<String>()
 
-    fun start(): Phone {
+    init {
         shadowOf(locations).setLocationEnabled(true)
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+    }
+
+    fun start(): Phone {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return this
+    }
+
+    /** The debuggable build of the app; set before [start]. */
+    fun debuggable(): Phone {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        return this
+    }
+
+    /** Ends the app as the system ends its process, then starts MainActivity again on the same app data. */
+    fun restart() {
+        controller.pause().stop().destroy()
+        kill()
+        start()
+    }
+
+    /** A typed line that is no label: what the user does around the app. False for any other line. */
+    fun command(line: String): Boolean {
+        when (line) {
+            "back" -> back()
+            "deny", "allow" -> allows = line == "allow"
+            "location off", "location on" -> shadowOf(locations).setLocationEnabled(line == "location on")
+            "home" -> controller.pause().stop()
+            "open" -> controller.start().resume()
+            "restart" -> restart()
+            else -> return false
+        }
+        return true
     }
 
     /** Runs the phone for [ms] of real time, its clock moving with it. */
@@ -188,5 +222,21 @@ class Phone(
     fun back() {
         @Suppress("DEPRECATION") activity.onBackPressed()
         run(50)
+    }
+
+    companion object {
+        /** What the end of the app's process takes: the process-wide controller, with its sockets and worker thread. */
+        fun kill() {
+            val field = MainActivity::class.java.getDeclaredField("field").apply { isAccessible = true }
+            (field.get(null) as FieldController?)?.let(::stop)
+            field.set(null, null)
+        }
+
+        internal fun stop(controller: FieldController) {
+            controller.sampler.location(false)
+            controller.control.close()
+            controller.test.close()
+            controller.worker.looper.quitSafely()
+        }
     }
 }

@@ -3,8 +3,10 @@
  * It speaks the wire protocol the app's own code defines (../shared/PROTOCOL.md): enrollment,
  * sessions, the control and test sockets, starts, runs through V9's step catalogue, uploads,
  * terminal-sync and home return. https and wss share one port on localhost, with a self-signed
- * certificate for DNS:localhost written out as a trust store. State is kept in memory and every
- * reply is computed from what the devices sent; it judges nothing beyond what the protocol needs.
+ * certificate for DNS:localhost written out as a trust store. The certificate and the enrolled
+ * installations are kept in files beside the trust store and loaded again at start, as a server
+ * keeps them; all other state is kept in memory and every reply is computed from what the devices
+ * sent; it judges nothing beyond what the protocol needs.
  */
 package org.alririo.fieldtest.server
 
@@ -49,11 +51,22 @@ class StandInServer(val port: Int, val trustStore: File, val trustStorePassword:
     internal val credentials = mutableMapOf<String, String>()
     internal val sessions = linkedMapOf<String, Session>()
     private val observations = mutableMapOf<String, MutableSet<String>>()
+    private val folder = trustStore.absoluteFile.parentFile
+    private val installations = File(folder, "installations.json")
 
     fun now() = FieldStamp(System.nanoTime() - base + 1, startup, domain, Instant.now())
 
     fun start(): StandInServer {
-        trustStore.parentFile?.mkdirs()
+        folder.mkdirs()
+        val pem = File(folder, "certificate.pem")
+        if (!pem.exists()) {
+            val made = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+            pem.writeText(made.certificatePem() + made.privateKeyPkcs8Pem())
+        }
+        val certificate = HeldCertificate.decode(pem.readText())
+        if (installations.exists()) JSONObject(installations.readText()).let { saved ->
+            saved.keys().forEach { credentials[it] = saved.getString(it) }
+        }
         KeyStore.getInstance("PKCS12").apply {
             load(null, null)
             setCertificateEntry("stand-in", certificate.certificate)
@@ -105,6 +118,7 @@ class StandInServer(val port: Int, val trustStore: File, val trustStorePassword:
             val bytes = ByteArray(32).also { SecureRandom().nextBytes(it) }
             val credential = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
             credentials[credential] = installation!!
+            installations.writeText(JSONObject(credentials as Map<*, *>).toString())
             return ok(json("installationId" to installation, "credential" to credential))
         }
         val installation = caller(request) ?: return fail(401, "credential_refused")
@@ -298,8 +312,6 @@ class StandInServer(val port: Int, val trustStore: File, val trustStorePassword:
 
     companion object {
         private const val PAGE = 10
-        /** Made once a process, so a stand-in started again in it keeps the certificate. */
-        private val certificate by lazy { HeldCertificate.Builder().addSubjectAlternativeName("localhost").build() }
 
         /** The port the app is pointed at: pvp_server_port in the app's strings. */
         fun configuredPort(strings: File = File("src/main/res/values/strings.xml")): Int =

@@ -24,27 +24,21 @@ abstract class Field {
     @Before
     fun fresh() {
         // The activity keeps its controller for the whole process; each test is a new install.
-        MainActivity::class.java.getDeclaredField("field").apply { isAccessible = true }.set(null, null)
+        Phone.kill()
         a = Phone(files = File("target").absoluteFile)
     }
 
     @After
     fun stop() {
         // The test's phones stop working, so none of them reaches into the next test.
-        val phone = MainActivity::class.java.getDeclaredField("field").apply { isAccessible = true }.get(null) as FieldController?
-        (listOfNotNull(phone) + seats.map { it.controller }).forEach {
-            it.control.close()
-            it.test.close()
-            it.worker.looper.quitSafely()
-        }
+        Phone.kill()
+        seats.forEach { Phone.stop(it.controller) }
         if (::server.isInitialized) server.stop()
     }
 
     /** Starts the stand-in; one started again still knows the installations the last one enrolled. */
     fun serve(): StandInServer {
-        val enrolled = if (::server.isInitialized) server.credentials else emptyMap()
         server = StandInServer(StandInServer.configuredPort(), File("target/stand-in/test-truststore.p12")).start()
-        server.credentials.putAll(enrolled)
         System.setProperty("javax.net.ssl.trustStore", server.trustStore.path)
         System.setProperty("javax.net.ssl.trustStorePassword", server.trustStorePassword)
         return server

@@ -1,6 +1,5 @@
 package org.alririo.fieldtest
 
-import android.location.LocationManager
 import java.io.File
 import org.alririo.fieldtest.server.Seat as ServerSeat
 import org.alririo.fieldtest.server.Session
@@ -8,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** The jobs of one phone on its own: start-up, the home list, pairing requests, records, location. */
 class HomeJobsTest : Field() {
@@ -24,9 +22,7 @@ class HomeJobsTest : Field() {
         assertTrue(a.screen(), a.waitFor("设备凭证已验证"))
         val stored = record().readText()
         // Started again, the app loads the record instead of enrolling.
-        a.controller.pause().stop().destroy()
-        fresh()
-        a.start()
+        a.restart()
         assertTrue(a.waitFor("设备凭证已验证"))
         assertEquals(stored, record().readText())
     }
@@ -89,9 +85,7 @@ class HomeJobsTest : Field() {
         assertTrue(a.tapWhenShown("新建测试"))
         assertTrue(a.waitFor("等待对端"))
         val code = server.sessions.values.single().code.toString()
-        a.controller.pause().stop().destroy()
-        fresh()
-        a.start()
+        a.restart()
         assertTrue(a.screen(), a.waitFor("等待对端"))
         assertTrue(code in a.screen().lines())
     }
@@ -109,7 +103,7 @@ class HomeJobsTest : Field() {
         assertTrue(a.screen(), a.waitFor("本机位置 · 新位置"))
         assertFalse("去授权" in a.screen())
         // Location switched off on the phone: the app says so and points at the settings.
-        shadowOf(a.app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        assertTrue(a.command("location off"))
         assertTrue(a.screen(), a.waitFor("系统定位已关闭"))
         assertTrue(a.screen(), "[检查定位设置]" in a.screen())
     }
@@ -124,17 +118,17 @@ class HomeJobsTest : Field() {
     fun a5BackInTheForegroundTheListCatchesUp() {
         serve()
         home()
-        a.controller.pause().stop()
+        assertTrue(a.command("home"))
         openTest(42)
         a.run(5_000)
         assertFalse("42" in a.screen().lines())
-        a.controller.start().resume()
+        assertTrue(a.command("open"))
         assertTrue(a.screen(), a.waitFor("42", 5_000))
     }
 
     @Test
     fun a20FixtureCommandsArmOnDebuggableBuilds() {
-        a.app.applicationInfo.flags = a.app.applicationInfo.flags or android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
+        a.debuggable()
         serve()
         home()
         assertTrue(a.tapWhenShown("新建测试"))
