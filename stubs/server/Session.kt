@@ -7,6 +7,7 @@ package org.alririo.fieldtest.server
 import okhttp3.WebSocket
 import okhttp3.mockwebserver.MockResponse
 import org.alririo.fieldtest.J
+import org.alririo.fieldtest.LocationMissing
 import org.alririo.fieldtest.V9
 import org.alririo.fieldtest.WireFrame
 import org.alririo.fieldtest.id
@@ -23,8 +24,66 @@ internal class Seat(val role: String, val bindingId: String, val installationId:
     var testGeneration: String? = null
     var testAttemptId: String? = null
     var returned = false
+    var ingested = 0L
+    var lastAt: String? = null
+    var batches = 0L
+    var lastCommitUtc: String? = null
 
     fun json() = json("bindingId" to bindingId, "installationId" to installationId, "role" to role)
+
+    /** This seat in a control state, as the app's seatProblem reads it. */
+    fun known(location: Located?) = json(
+        "installationId" to installationId, "role" to role,
+        "control" to json("online" to (control != null), "generation" to controlGeneration, "acknowledged" to acknowledged),
+        "test" to json("online" to (test != null), "generation" to testGeneration),
+        "observations" to json("ingested" to ingested.toString(), "lastAt" to lastAt),
+        "upload" to json("batches" to batches.toString(), "lastCommitUtc" to lastCommitUtc, "queue" to null),
+        "location" to (location?.known ?: Located.UNKNOWN),
+    )
+}
+
+/** What one installation's last submission.location envelope said, as a control state's seat location. */
+internal class Located {
+    private val seen = mutableSetOf<String>()
+    var known = UNKNOWN
+        private set
+
+    fun sent(envelope: JSONObject) {
+        val at = envelope.getJSONObject("sentAt").string("wallUtc")
+        val permission = envelope.string("permission")
+        val sample = envelope.optJSONObject("sample")
+        // A seat's last gate needs a sample's age, which a phone cannot give for a fix taken
+        // before its restart; such an envelope leaves the seat as it was.
+        if (sample != null && envelope.isNull("ageNs")) return
+        known = if (sample != null) {
+            val sampleId = sample.string("sampleId")!!
+            val captured = sample.getJSONObject("captured").string("wallUtc")
+            val accuracy = sample.opt("accuracyM")
+            json(
+                "eligible" to true,
+                "sample" to json("sampleId" to sampleId, "capturedUtc" to captured, "permission" to permission, "accuracyM" to accuracy),
+                "revoked" to null,
+                "last" to json(
+                    "at" to at, "usage" to if (seen.add(sampleId)) "new" else "reused", "reason" to null, "sampleId" to sampleId,
+                    "capturedUtc" to captured, "ageNs" to envelope.opt("ageNs"), "accuracyM" to accuracy, "permission" to permission,
+                ),
+            )
+        } else {
+            val reason = envelope.string("reason")
+            json(
+                "eligible" to false, "sample" to null,
+                "revoked" to json("reason" to reason, "at" to at).takeIf { LocationMissing.revocations.any { it.code == reason } },
+                "last" to json(
+                    "at" to at, "usage" to "missing", "reason" to reason, "sampleId" to null, "capturedUtc" to null,
+                    "ageNs" to null, "accuracyM" to null, "permission" to permission,
+                ),
+            )
+        }
+    }
+
+    companion object {
+        val UNKNOWN = json("eligible" to false, "sample" to null, "revoked" to null, "last" to json("usage" to "unknown"))
+    }
 }
 
 internal class Session(
@@ -55,8 +114,11 @@ internal class Session(
         "teammate" to teammate, "rescueId" to rescueId,
     )
 
-    /** A control state carrying the intent and run, so a rebinding seat catches up. */
-    fun control() = json("stateVersion" to (++controlVersion).toString(), "intent" to intent, "run" to run?.json())
+    /** A control state carrying the intent, the run and the seats, so a rebinding seat catches up. */
+    fun control() = json(
+        "stateVersion" to (++controlVersion).toString(), "intent" to intent, "run" to run?.json(),
+        "seats" to JSONObject().also { known -> seats.values.forEach { known.put(it.role, it.known(server.located[it.installationId])) } },
+    )
 
     /** Sends a copy of [payload] to every seat bound on control. */
     fun pushControl(type: String, payload: JSONObject) = seats.values.forEach {
@@ -106,7 +168,7 @@ internal class Session(
         server.send(
             socket, if (key == "heartbeatId") "heartbeat.pong" else "clock.pong", id, generation,
             json(key to frame.payload.opt(key), "t1" to frame.payload.opt("t1"), "t2" to at, "t3" to server.now().wire(),
-                "serviceInstanceId" to server.serviceInstanceId),
+                "serviceInstanceId" to server.serviceInstanceId).also { if (key == "heartbeatId") it.put("control", control()) },
             frame.message,
         )
     }
@@ -179,15 +241,22 @@ internal class Session(
         return server.ok(json("sessionId" to id))
     }
 
-    fun observed(installation: String, row: JSONObject) {
+    fun observed(installation: String, row: JSONObject, inserted: Boolean) {
         val seat = seatOf(installation) ?: return
+        if (inserted) {
+            seat.ingested++
+            seat.lastAt = server.now().wall.toString()
+        }
         if (row.string("point") == "step_finished") {
             row.optJSONObject("links")?.string("stepId")?.let { run?.finishedRow(seat, it) }
         }
     }
 
     fun uploaded(installation: String) {
-        seatOf(installation)?.let { run?.uploadAcked(it) }
+        val seat = seatOf(installation) ?: return
+        seat.batches++
+        seat.lastCommitUtc = server.now().wall.toString()
+        run?.uploadAcked(seat)
     }
 
     fun testOpened(installation: String) {

@@ -30,6 +30,7 @@ import okhttp3.tls.HeldCertificate
 import org.alririo.fieldtest.FieldStamp
 import org.alririo.fieldtest.J
 import org.alririo.fieldtest.V9
+import org.alririo.fieldtest.V9Wire
 import org.alririo.fieldtest.WireFrame
 import org.alririo.fieldtest.id
 import org.alririo.fieldtest.json
@@ -51,6 +52,7 @@ class StandInServer(val port: Int, val trustStore: File, val trustStorePassword:
     internal val credentials = mutableMapOf<String, String>()
     internal val sessions = linkedMapOf<String, Session>()
     private val observations = mutableMapOf<String, MutableSet<String>>()
+    internal val located = mutableMapOf<String, Located>()
     private val folder = trustStore.absoluteFile.parentFile
     private val installations = File(folder, "installations.json")
 
@@ -122,6 +124,7 @@ class StandInServer(val port: Int, val trustStore: File, val trustStorePassword:
             return ok(json("installationId" to installation, "credential" to credential))
         }
         val installation = caller(request) ?: return fail(401, "credential_refused")
+        sent(installation, body?.optJSONObject("submission"))
         if (path == listOf("v1", "ws") || path == listOf("v1", "runs", "ws")) return upgrade(request, installation, path.size == 3)
         if (path == listOf("v1", "sessions")) {
             return if (request.method == "GET") list(url.queryParameter("cursor")) else create(installation, body)
@@ -209,12 +212,19 @@ class StandInServer(val port: Int, val trustStore: File, val trustStorePassword:
             val row = rows.optJSONObject(index) ?: continue
             val observation = row.string("observationId") ?: continue
             if (row.string("installationId") != installation) continue
-            accepted.put(json("observationId" to observation, "outcome" to if (seen.add(observation)) "inserted" else "already_present"))
+            val inserted = seen.add(observation)
+            accepted.put(json("observationId" to observation, "outcome" to if (inserted) "inserted" else "already_present"))
             val session = row.string("sessionId")?.let(sessions::get) ?: continue
-            session.observed(installation, row)
+            session.observed(installation, row, inserted)
         }
         sessions.values.forEach { it.uploaded(installation) }
         return ok(json("batchId" to body.string("batchId"), "uploadAttemptId" to body.string("uploadAttemptId"), "accepted" to accepted))
+    }
+
+    /** Keeps the location of a submission that the app's own gate accepts for [installation]. */
+    private fun sent(installation: String, submission: JSONObject?) {
+        if (submission == null || !V9Wire.checkGate(submission, installation).ok) return
+        located.getOrPut(installation, ::Located).sent(submission.getJSONObject("location"))
     }
 
     // Sockets
@@ -249,6 +259,7 @@ class StandInServer(val port: Int, val trustStore: File, val trustStorePassword:
 
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(lock) {
             val frame = runCatching { WireFrame.parse(text) }.getOrNull() ?: return@synchronized
+            sent(installation, frame.submission)
             runCatching { receive(webSocket, frame) }.onFailure { it.printStackTrace() }
             Unit
         }

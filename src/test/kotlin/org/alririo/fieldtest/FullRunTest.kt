@@ -1,6 +1,7 @@
 package org.alririo.fieldtest
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -12,7 +13,9 @@ class FullRunTest : Field() {
         val b = running()
         assertTrue(a.screen(), a.waitFor("计划点已过", 60_000))
         assertTrue(a.screen(), a.waitFor("测试完成", 12 * 60_000))
-        assertEquals(Outcome.COMPLETED, b.until(60_000) { it.page == FieldPage.TERMINAL }.terminal!!.outcome)
+        val ended = b.until(60_000) { it.page == FieldPage.TERMINAL }
+        assertEquals(Outcome.COMPLETED, ended.terminal!!.outcome)
+        assertNotNull(ended.peer.ingested)
         assertTrue("共 0 项" in a.screen())
         assertTrue(a.tapWhenShown("查看阶段明细"))
         assertTrue(a.waitFor("7 个阶段"))

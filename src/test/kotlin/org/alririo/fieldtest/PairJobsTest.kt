@@ -13,6 +13,9 @@ class PairJobsTest : Field() {
         assertTrue(a.screen(), a.waitFor("本机连接\n在线"))
         val joined = b.until { it.self.link == LinkState.ONLINE }
         assertEquals(server.sessions.values.single().run!!.runId, joined.run!!.runId)
+        // The peer's location comes from the server's control state.
+        val peer = b.until { (it.peer.location as? Fact.Seen)?.source == Source.CONTROL_STATE }.peer
+        assertEquals(true, (peer.locationEligible as Fact.Seen).value)
     }
 
     @Test
