@@ -89,11 +89,17 @@ abstract class Field {
         }
     }
 
-    /** A creates a test and B joins it; both are READY. */
-    fun paired(): Seat {
+    /** Seat A's phone has created a test and waits for its peer. */
+    fun created(): Phone {
         home()
         assertTrue(a.tapWhenShown("新建测试"))
         assertTrue(a.waitFor("等待对端"))
+        return a
+    }
+
+    /** A creates a test and B joins it; both are READY. */
+    fun paired(): Seat {
+        created()
         val b = Seat("b")
         b.joinShown()
         b.until { it.page == FieldPage.READY }

@@ -69,9 +69,7 @@ class HomeJobsTest : Field() {
     @Test
     fun u12ExportsTheDeviceRecords() {
         serve()
-        home()
-        assertTrue(a.tapWhenShown("新建测试"))
-        assertTrue(a.waitFor("等待对端"))
+        created()
         assertTrue(a.tapWhenShown("更多"))
         assertTrue(a.tapWhenShown("导出本机原始记录"))
         assertTrue(a.screen(), a.waitFor("已导出记录"))
@@ -81,9 +79,7 @@ class HomeJobsTest : Field() {
     @Test
     fun a2ResumesTheWaitingTestAfterARestart() {
         serve()
-        home()
-        assertTrue(a.tapWhenShown("新建测试"))
-        assertTrue(a.waitFor("等待对端"))
+        created()
         val code = server.sessions.values.single().code.toString()
         a.restart()
         assertTrue(a.screen(), a.waitFor("等待对端"))
@@ -130,9 +126,7 @@ class HomeJobsTest : Field() {
     fun a20FixtureCommandsArmOnDebuggableBuilds() {
         a.debuggable()
         serve()
-        home()
-        assertTrue(a.tapWhenShown("新建测试"))
-        assertTrue(a.waitFor("等待对端"))
+        created()
         val installation = server.sessions.values.single().seats.getValue("A").installationId
         File(a.app.filesDir, "fixture-command.json").writeText(json(
             "versions" to versioned(), "action" to "arm", "fixtureId" to id(), "roundId" to "round-0001-a",
