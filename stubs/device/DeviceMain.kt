@@ -2,8 +2,8 @@
  * Stands in for a phone running the app: starts MainActivity under Robolectric (see Phone), prints
  * its files folder once and the screen's visible texts each time they change, and takes taps from
  * standard input, one visible label a line, or one of Phone.command's lines ("back", "deny",
- * "allow", "location off", "location on", "home", "open", "restart"). The end of input, once its
- * taps are done, or the time limit (-Ddevice.seconds, default 1800) stops it. -Ddevice.latitude /
+ * "allow", "location off", "location on", "home", "open", "kill", "restart"). The end of input,
+ * once its taps are done, or the time limit (-Ddevice.seconds, default 1800) stops it. -Ddevice.latitude /
  * -Ddevice.longitude set the fix; -Ddevice.debuggable=true runs the debuggable build.
  */
 package org.alririo.fieldtest.device

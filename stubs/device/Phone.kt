@@ -5,7 +5,7 @@
  * every second, answers the document picker with a file of its own and notes browser intents. It
  * reads the visible texts of the screen, its dialogs and menus, and taps by visible label. Typed
  * lines do what a user does around the app: deny or allow location, switch it off or on, leave
- * the app and open it again, or restart it as the system does when it ends the process.
+ * the app and open it again, or end it as the system does when it ends the process and open it later.
  */
 package org.alririo.fieldtest.device
 
@@ -47,6 +47,8 @@ class Phone(
     val activity: MainActivity get() = controller.get()
     private var lastFix = 0L
     private var answered: Any? = null
+    /** Whether the app is running; while it is not, the phone shows no screen and taps wait. */
+    private var running = false
     /** Whether the user taps allow when the app asks for location. */
     var allows = true
     /** What the phone handed out: exported files and opened links, newest last. */
@@ -61,6 +63,7 @@ class Phone(
 
     fun start(): Phone {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        running = true
         return this
     }
 
@@ -70,23 +73,36 @@ class Phone(
         return this
     }
 
-    /** Ends the app as the system ends its process, then starts MainActivity again on the same app data. */
-    fun restart() {
+    /** Ends the app as the system ends its process; it stays ended until [open]. */
+    fun end() {
         controller.pause().stop().destroy()
         kill()
-        start()
+        running = false
+    }
+
+    /** Brings the app back from the background, or starts MainActivity again on the same app data once ended. */
+    fun open() {
+        if (running) controller.start().resume() else start()
+    }
+
+    fun restart() {
+        end()
+        open()
     }
 
     /** A typed line that is no label: what the user does around the app. False for any other line. */
     fun command(line: String): Boolean {
         when (line) {
-            "back" -> back()
             "deny", "allow" -> allows = line == "allow"
             "location off", "location on" -> shadowOf(locations).setLocationEnabled(line == "location on")
-            "home" -> controller.pause().stop()
-            "open" -> controller.start().resume()
-            "restart" -> restart()
-            else -> return false
+            "open" -> open()
+            else -> if (!running) return false else when (line) {
+                "back" -> back()
+                "home" -> controller.pause().stop()
+                "kill" -> end()
+                "restart" -> restart()
+                else -> return false
+            }
         }
         return true
     }
@@ -100,7 +116,7 @@ class Phone(
             val now = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
             last = now
-            answer()
+            if (running) answer()
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -148,7 +164,7 @@ class Phone(
     private fun menu(): PopupMenu? = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }
 
     /** The visible texts: the screen, then each dialog, then an open menu. Buttons in [ ], disabled ones marked. */
-    fun screen(): String = buildString {
+    fun screen(): String = if (!running) "" else buildString {
         fun walk(view: View) {
             if (view.visibility != View.VISIBLE) return
             if (view is TextView && view.text.isNotBlank()) {
@@ -167,6 +183,7 @@ class Phone(
 
     /** Taps the shown, enabled control labelled [label]; false when there is none. */
     fun tap(label: String): Boolean {
+        if (!running) return false
         menu()?.let { popup ->
             for (index in 0 until popup.menu.size()) {
                 val item = popup.menu.getItem(index)
