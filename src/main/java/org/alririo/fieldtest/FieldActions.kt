@@ -170,11 +170,13 @@ internal class FieldActions(private val owner: FieldController) {
      */
     fun disconnected(old: String?) {
         queries.disconnect()
+        pings.values.forEach { ping -> ping.diagnostic?.let { finishDiagnostic(it, "execution_unobserved", ping.at, ping.at, "connection_lost") } }
         pings.clear()
         syncInFlight?.let {
             syncInFlight = null
             owner.record("apply_skipped", it.links, receipt("state.sync.reply", "sync", false, false, "connection_lost"), generation = old)
         }
+        syncDiagnostic?.let { finishDiagnostic(it, "execution_unobserved", clock.now(), null, "connection_lost") }
         syncDiagnostic = null
         owner.flow.tick()
     }
@@ -371,7 +373,7 @@ internal class FieldActions(private val owner: FieldController) {
         rejected: Boolean = false,
         trigger: FieldStamp = clock.now(),
         stepId: String? = null,
-        scenarioId: String = "default",
+        scenarioId: String = if (rejected) V9.SCENARIO_REJECTED else "default",
         boundStep: RunFlow.BoundStep? = null
     ): FireExecution {
         // Throws IllegalStateException when no session is bound.
@@ -610,7 +612,7 @@ internal class FieldActions(private val owner: FieldController) {
         when (diagnostic.operation) {
             "fire_unlocked", "fire_locked" -> {
                 val execution = fire(locked = diagnostic.operation == "fire_locked", diagnostic = id, rejected = rejected, trigger = started)
-                finishDiagnostic(id, "executed", started, execution.submit, execution.missing)
+                finishDiagnostic(id, if (execution.submit != null) "executed" else "not_executed", started, execution.submit, execution.missing)
             }
             "enter" -> if (!segment("enter", owner.flow.currentStepId ?: "enter.segment", id)) finishDiagnostic(id, "not_executed", started, null, "no_connection")
             "exit" -> if (!segment("exit", owner.flow.currentStepId ?: "exit.segment", id)) finishDiagnostic(id, "not_executed", started, null, "no_connection")
@@ -659,7 +661,10 @@ internal class FieldActions(private val owner: FieldController) {
         owner.record("sync_requested", frame.links.with("messageId" to frame.message), receipt(frame.type, "sync", false, enqueued, null), triggeredAt, "ws", "outbound")
         // A request that was not enqueued is never marked in flight, so the next trigger can try
         // again.
-        if (!enqueued) { owner.flow.retry(owner.flow.currentStepId); return }
+        if (!enqueued) {
+            diagnostic?.let { finishDiagnostic(it, "not_executed", triggeredAt, null, "connection_rejected") }
+            owner.flow.retry(owner.flow.currentStepId); return
+        }
         syncInFlight = frame
         syncDiagnostic = diagnostic
         if (trigger == "rebind" && owner.role == "B") owner.connectionStatus("正在同步")

@@ -64,14 +64,15 @@ class FieldColumn(context: Context) : LinearLayout(context) {
         order.clear()
     }
 
-    // Reuses the child with the same tag and exact class, or creates and tags a new one.
+    // Reuses the child with the same tag and exact class that this pass has not claimed yet, or
+    // creates and tags a new one.
     private inline fun <reified T : View> child(key: String, params: LayoutParams, create: () -> T): T {
         // A match needs both the tag and the exact class. The same key with another view type
         // creates a fresh view, and update() then removes the old one as unclaimed. The params
         // argument takes effect only on creation, and a reused view keeps its original layout
         // params.
         val view = (0 until childCount).firstNotNullOfOrNull { index ->
-            getChildAt(index).takeIf { it.tag == key && it.javaClass == T::class.java } as? T
+            getChildAt(index).takeIf { it.tag == key && it.javaClass == T::class.java && it !in order } as? T
         } ?: create().apply {
             tag = key; id = generateViewId(); layoutParams = params
         }
@@ -181,8 +182,8 @@ class FieldColumn(context: Context) : LinearLayout(context) {
 
     fun metrics(key: String, cells: List<Pair<String, String>>) {
         // Large font scales get fewer columns. Five cells at scale 1.0 chunk into rows of 3 and 2,
-        // while at 1.3 they chunk into 2, 2 and 1. Rows are keyed by index and cells by label, so
-        // a repeated label within one row resolves to the same view.
+        // while at 1.3 they chunk into 2, 2 and 1. Rows are keyed by index and cells by label, and
+        // a repeated label within one row gets a view of its own.
         val columns = if (resources.configuration.fontScale > 1.25f) 2 else 3
         group(key) { cells.chunked(columns)
             .forEachIndexed { rowIndex, values -> row("row-$rowIndex") { values.forEach { (label, value) ->

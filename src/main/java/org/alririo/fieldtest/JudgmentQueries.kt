@@ -220,6 +220,7 @@ internal class JudgmentQueries(
     // Errors are matched only against the in-flight query's correlation id.
     if (request != query.message) return
     release(query, "rejected", "server_rejected")
+    query.diagnostic?.let { owner.actions.finishDiagnostic(it, "not_executed", query.start, query.start, "server_rejected") }
     pump()
   }
 }

@@ -36,7 +36,7 @@ internal class RunFlow(private val owner: FieldController) {
     private val awaiting = hashMapOf<String, MutableSet<String>>()
     /**
      * Earliest clock time, in nanoseconds, at which tick may begin a step that has not started
-     * yet.
+     * yet, or act again on a started one.
      */
     private val retryAt = hashMapOf<String, Long>()
     /**
@@ -404,8 +404,8 @@ internal class RunFlow(private val owner: FieldController) {
 
     /**
      * Returns early without a run or role, for fire steps without a generation, and for started
-     * steps that are not repeatable or are under 4 s old. A step still before its retry time is
-     * rescheduled instead.
+     * steps that are not repeatable or are under 4 s old, unless their retry time has passed. A
+     * step still before its retry time is rescheduled instead.
      */
     fun tick() {
         val run = owner.run ?: return
@@ -416,10 +416,13 @@ internal class RunFlow(private val owner: FieldController) {
         if (stepId in fireSteps && owner.generation == null) return
         val now = clock.now()
         if (stepId in started) {
-            // Repeatable steps are acted on again once they have been running for more than 4 s.
+            // Repeatable steps are acted on again once they have been running for more than 4 s,
+            // and any started step once its retry time has passed.
             val old = now.ns - (started[stepId] ?: now.ns) > 4_000_000_000L
-            if (stepId !in repeatable || !old) return
-            started[stepId] = now.ns
+            val retrying = retryAt[stepId]
+            if (retrying != null && retrying > now.ns) { schedule(((retrying - now.ns) / 1_000_000) + 50); return }
+            if (retrying == null && (stepId !in repeatable || !old)) return
+            retryAt.remove(stepId); started[stepId] = now.ns
         } else {
             // A step with no retry deadline is not held back.
             if ((retryAt[stepId] ?: 0L) > now.ns) {
