@@ -415,21 +415,21 @@ internal class RunFlow(private val owner: FieldController) {
         val stepId = step.stepId
         if (stepId in fireSteps && owner.generation == null) return
         val now = clock.now()
+        // A step with no retry deadline is not held back, and one whose deadline has passed is
+        // acted on even when started.
+        val retrying = retryAt[stepId]
+        if (retrying != null && retrying > now.ns) {
+            // Example: a deadline 700 ms away schedules a tick in 750 ms.
+            schedule(((retrying - now.ns) / 1_000_000) + 50)
+            return
+        }
+        retryAt.remove(stepId)
         if (stepId in started) {
-            // Repeatable steps are acted on again once they have been running for more than 4 s,
-            // and any started step once its retry time has passed.
+            // Repeatable steps are acted on again once they have been running for more than 4 s.
             val old = now.ns - (started[stepId] ?: now.ns) > 4_000_000_000L
-            val retrying = retryAt[stepId]
-            if (retrying != null && retrying > now.ns) { schedule(((retrying - now.ns) / 1_000_000) + 50); return }
             if (retrying == null && (stepId !in repeatable || !old)) return
-            retryAt.remove(stepId); started[stepId] = now.ns
+            started[stepId] = now.ns
         } else {
-            // A step with no retry deadline is not held back.
-            if ((retryAt[stepId] ?: 0L) > now.ns) {
-                // Example: a deadline 700 ms away schedules a tick in 750 ms.
-                schedule(((retryAt[stepId]!! - now.ns) / 1_000_000) + 50)
-                return
-            }
             if (!begin(stepId)) return
         }
         act(step)
