@@ -172,10 +172,10 @@ internal class FieldController(
         config.installationId,
         clock,
         worker,
-        FieldControllerSampler1(this),
-        FieldControllerSampler2(this),
-        FieldControllerSampler3(fixtures),
-        FieldControllerSampler4(this)
+        ::environmentChanged,
+        ::locationSampled,
+        fixtures::locationCallback,
+        ::locationStateChanged
     )
 
     internal var binding: JSONObject? = null
