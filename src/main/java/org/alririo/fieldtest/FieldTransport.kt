@@ -250,3 +250,7 @@ internal class FieldTransport(
         private val mediaType = "application/json; charset=utf-8".toMediaType()
     }
 }
+
+// A bodiless request to v1/sessions is checked against the first versions.
+internal fun firstVersionRoute(path: List<String>, body: JSONObject?) =
+    body == null && path == listOf("v1", "sessions")
