@@ -580,9 +580,8 @@ internal class FieldController(
             // A blocked frame is returned unsent, with the gate's reason and no evidence.
             return Submission(frame, false, (decision as Gate.Blocked).reason)
         }
-        val pass = decision
         // The gate result is stored on the frame before self-check and encoding, so both see it.
-        frame.submission = RequestGate.wire(pass)
+        frame.submission = RequestGate.wire(decision)
         selfCheck(frame, false)
         val generation = this.generation
         // With binding = true the frame goes out even before a connection generation exists;
@@ -593,7 +592,7 @@ internal class FieldController(
         return Submission(
             frame, ok,
             if (ok) null else if (generation == null) "no_connection" else "connection_rejected",
-            pass.evidence,
+            decision.evidence,
         )
     }
 
@@ -609,15 +608,14 @@ internal class FieldController(
         if (decision !is Gate.Pass) {
             return Submission(frame, false, (decision as Gate.Blocked).reason)
         }
-        val pass = decision
-        frame.submission = RequestGate.wire(pass)
+        frame.submission = RequestGate.wire(decision)
         selfCheck(frame, true)
         val controlGeneration = this.controlGeneration
         val ok = (controlGeneration != null || binding) && link.send(frame.encode())
         return Submission(
             frame, ok,
             if (ok) null else if (controlGeneration == null) "no_connection" else "connection_rejected",
-            pass.evidence,
+            decision.evidence,
         )
     }
 
@@ -640,15 +638,14 @@ internal class FieldController(
         if (decision !is Gate.Pass) {
             return Submission(frame, false, (decision as Gate.Blocked).reason)
         }
-        val pass = decision
-        frame.submission = RequestGate.wire(pass)
+        frame.submission = RequestGate.wire(decision)
         selfCheck(frame, controlLink)
         val generation = current()
         val ok = (generation != null || binding) && link.send(frame.encode())
         return Submission(
             frame, ok,
             if (ok) null else if (generation == null) "no_connection" else "connection_rejected",
-            pass.evidence,
+            decision.evidence,
         )
     }
 
@@ -1856,8 +1853,7 @@ internal class FieldController(
         controlAttempt = attempt
         connection = if (controlRetries == 0 && controlPong == null) "\u6b63\u5728\u7ed1\u5b9a" else "\u6b63\u5728\u91cd\u8fde"
         val bindingId = binding.getJSONObject("seat").string("bindingId")
-        val reconnectAttempt = attempt
-        val pass = gate("control.upgrade", json("bindingId" to bindingId, "reconnectAttemptId" to reconnectAttempt), "control", attempt) as? Gate.Pass
+        val pass = gate("control.upgrade", json("bindingId" to bindingId, "reconnectAttemptId" to attempt), "control", attempt) as? Gate.Pass
         // Without a pass, the connect is retried after 2 seconds, but only if the session is
         // unchanged, this is still the newest attempt, nothing has bound and no reconnect is
         // pending.
@@ -1872,7 +1868,7 @@ internal class FieldController(
             "reconnect_started",
             json(
                 "bindingId" to bindingId,
-                "reconnectAttemptId" to reconnectAttempt,
+                "reconnectAttemptId" to attempt,
                 "connectionKind" to "control",
             ),
             at = clock.now(),

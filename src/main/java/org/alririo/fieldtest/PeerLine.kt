@@ -6,13 +6,9 @@
 package org.alririo.fieldtest
 
 class PeerLine(
-    val role: String?, link: Fact<LinkState>, location: Fact<LocationState>, val registered: Fact<Boolean>,
+    val role: String?, val link: Fact<LinkState>, val location: Fact<LocationState>, val registered: Fact<Boolean>,
     val entered: Fact<Boolean>, val ingested: Int?, val uploadBatches: Int?, val pendingUpload: Int?,
     val evidence: SeatEvidenceLine?,
     val locationEligible: Fact<Boolean> = Fact.Unobserved,
-    locationRevoked: Fact<LocationMissing> = Fact.Unobserved,
-) {
-    val link: Fact<LinkState> = link as Fact<LinkState>
-    val location: Fact<LocationState> = location as Fact<LocationState>
-    val locationRevoked: Fact<LocationMissing> = locationRevoked as Fact<LocationMissing>
-}
+    val locationRevoked: Fact<LocationMissing> = Fact.Unobserved,
+)

@@ -29,7 +29,6 @@ class TerminalLine(
             // such as "failed" or an unknown value, reports INTERRUPTED.
             val outcome = if (status == "completed") Outcome.COMPLETED
                 else if (status == "partial") Outcome.PARTIAL else Outcome.INTERRUPTED
-            val decidedAt = null
             // Without a finalize record this list is empty, so peerGaps is empty too.
             val missingAtDecision: List<MissingEvidence> = run.finalize?.missing ?: emptyList()
             val reason = run.reason
@@ -40,9 +39,8 @@ class TerminalLine(
             val selfPending = pending
             val peerPending = peer.pendingUpload
             val peerGaps = missingAtDecision.filter { it.role == peer.role }
-            // The local decidedAt is always null, so the stamp comes only from finalize and stays
-            // null without it.
-            val decidedAtValue = run.finalize?.decidedAt ?: decidedAt
+            // The stamp comes only from finalize and stays null without it.
+            val decidedAt = run.finalize?.decidedAt
             val peerEvidence = peer.evidence
             return TerminalLine(
                 outcome = outcome,
@@ -52,7 +50,7 @@ class TerminalLine(
                 selfPending = selfPending,
                 peerPending = peerPending,
                 peerGaps = peerGaps,
-                decidedAt = decidedAtValue,
+                decidedAt = decidedAt,
                 missingAtDecision = missingAtDecision,
                 selfEvidence = selfEvidence,
                 peerEvidence = peerEvidence,

@@ -23,8 +23,8 @@ object TerminalSyncRule {
     fun waitMs(attempts: Int): Long = when {
         // Non-positive counts reuse the first rung, so the ladder must be non-empty. With a
         // three-rung ladder, attempts 1 to 3 walk it, 4 to 6 wait 5s and 7 on wait 15s.
-        attempts <= 0 -> FieldTiming.reconnect.first().toLong()
-        attempts <= FieldTiming.reconnect.size -> FieldTiming.reconnect[attempts - 1].toLong()
+        attempts <= 0 -> FieldTiming.reconnect.first()
+        attempts <= FieldTiming.reconnect.size -> FieldTiming.reconnect[attempts - 1]
         attempts <= FieldTiming.reconnect.size * 2 -> 5_000L
         else -> 15_000L
     }
