@@ -205,7 +205,7 @@ class DeviceFixtures internal constructor(private val owner: FieldController) {
         // after 2000 ms, and a negative gap gives 0.
         if (rule.release == null) {
             rule.release = {}
-            owner.later(((releaseSlot - index) * 1_000L).coerceAtLeast(0L)) {
+            owner.later(((releaseSlot - index) * FieldTiming.SLOT).coerceAtLeast(0L)) {
                 if (rule.release != null) { rule.release = null; evidence(rule, "released", json("slotIndex" to releaseSlot)) }
             }
         }

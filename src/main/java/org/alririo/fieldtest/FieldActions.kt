@@ -211,7 +211,7 @@ internal class FieldActions(private val owner: FieldController) {
             return
         }
         heartbeat("heartbeat.ping")
-        owner.later(5_000) { period(gen) }
+        owner.later(FieldTiming.HEARTBEAT) { period(gen) }
     }
 
     /**
@@ -511,9 +511,9 @@ internal class FieldActions(private val owner: FieldController) {
                 owner.noteEvent(eventId)
                 owner.record("connection_accepted", links, sendDetail("accepted_unconfirmed", true, null), returnedAt, "ws", "outbound", location = outboundEvidence)
                 if (owner.role == "A") {
-                    // Role A stores a query deadline of returnedAt.plus(2_000) as ns. This matches
-                    // the "timeout" trigger recorded next.
-                    store.submitted(session, eventId, returnedAt.plus(2_000).ns)
+                    // Role A stores a query deadline of returnedAt.plus(RESULT_WAIT) as ns. This
+                    // matches the "timeout" trigger recorded next.
+                    store.submitted(session, eventId, returnedAt.plus(FieldTiming.RESULT_WAIT).ns)
                     owner.record("query_pending", links, json("kind" to "query", "outcome" to "pending", "trigger" to "timeout", "inFlight" to 0, "reason" to null), returnedAt)
                 }
             } else {
@@ -668,7 +668,7 @@ internal class FieldActions(private val owner: FieldController) {
         syncInFlight = frame
         syncDiagnostic = diagnostic
         if (trigger == "rebind" && owner.role == "B") owner.connectionStatus("正在同步")
-        owner.later(2_000) {
+        owner.later(FieldTiming.SYNC_TIMEOUT) {
             if (syncInFlight?.message != frame.message) return@later
             syncInFlight = null
             syncDiagnostic = null
@@ -775,7 +775,7 @@ internal class FieldActions(private val owner: FieldController) {
             // The countdown length is dueUtc minus the server start time, clamped to 0..10_000 ms,
             // and is counted from local receipt. For example, a gap of 7_500 ms sets the deadline
             // 7.5 s after `received`, so the countdown first shows 8.
-            val duration = (Instant.parse(payload.getString("dueUtc")).toEpochMilli() - startedAt.wall.toEpochMilli()).coerceIn(0L, 10_000L)
+            val duration = (Instant.parse(payload.getString("dueUtc")).toEpochMilli() - startedAt.wall.toEpochMilli()).coerceIn(0L, FieldTiming.RESCUE)
             saveRescue(json("key" to rescueId, "version" to version.toString(), "status" to "started", "deadlineNs" to received.plus(duration).ns.toString(), "hadStart" to true))
             owner.record("rescue_started", links, receipt(frame.type, "original", false, true, null), received, "ws", "inbound")
             rescueTick(rescueId, frame.session!!, links)

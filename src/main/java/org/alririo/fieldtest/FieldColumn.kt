@@ -214,7 +214,7 @@ class FieldColumn(context: Context) : LinearLayout(context) {
             ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal).apply {
                 // The maximum is set only at creation. Android's ProgressBar clamps progress to
                 // 0..max.
-                max = 300
+                max = FieldTiming.SLOTS
                 progressTintList = ColorStateList.valueOf(Focus)
                 progressBackgroundTintList = ColorStateList.valueOf(Line)
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO

@@ -2079,7 +2079,7 @@ internal class FieldController(
         // Only accepted pings move controlSent, so rejected sends do not restart the timeout
         // window.
         if (accepted) controlSent = at
-        later(5000L) { controlPeriod(gen) } }
+        later(FieldTiming.HEARTBEAT) { controlPeriod(gen) } }
     private fun controlPong(frame: WireFrame, at: FieldStamp) { val payload = frame.payload; controlPong = at
         // The pong payload and the local arrival time form a clock sample for this installation
         // and generation.
@@ -2094,7 +2094,7 @@ internal class FieldController(
         val id = id(); controlSync = id; val (frame, accepted) = controlSend("state.sync.request", json("syncRequestId" to id, "knownVersion" to state.string("version"), "rescueId" to state.string("rescueId"), "trigger" to trigger), json("syncRequestId" to id, "connectionKind" to "control"))
         record("sync_requested", frame.links.with("messageId" to frame.message), receipt(frame.type, "sync", applied = accepted), clock.now(), "ws", "outbound", generation = gen)
         // If no reply comes within 2 seconds, the guard clears so a later trigger may send again.
-        later(2000) { if (controlSync == id) controlSync = null } }
+        later(FieldTiming.SYNC_TIMEOUT) { if (controlSync == id) controlSync = null } }
     /**
      * Clearing the guard first forces a new request even if one is pending.
      */

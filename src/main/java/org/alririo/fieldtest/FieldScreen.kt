@@ -843,7 +843,7 @@ class FieldScreen(
             if (sample) {
                 val creator = state.role == "A"
                 val planTitle = if (creator) "计划点已过" else "最近已观测计划点"
-                val plan = if (!creator && run.planned == 0) "未观测" else "${run.planned} / 300"
+                val plan = if (!creator && run.planned == 0) "未观测" else "${run.planned} / ${FieldTiming.SLOTS}"
                 caption("label", planTitle)
                 mono("planned", plan, 28, "$planTitle，$plan")
                 if (creator || run.planned > 0) {
@@ -1016,7 +1016,7 @@ class FieldScreen(
                     "summary",
                     listOf(
                         (if (creator) "已过计划点" else "最近已观测计划点") to
-                            if (!creator && run.planned == 0) "未观测" else "${run.planned} / 300",
+                            if (!creator && run.planned == 0) "未观测" else "${run.planned} / ${FieldTiming.SLOTS}",
                         "已提交" to if (creator) "${run.submitted}" else "未观测",
                         "未发出" to if (creator) "${run.unsent}" else "未观测",
                         "本机" + state.role.receiveLabel() to "${run.received}",

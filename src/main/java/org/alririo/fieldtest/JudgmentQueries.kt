@@ -178,7 +178,7 @@ internal class JudgmentQueries(
       issued[id] = query
       // The timeout acts only if this query is still in flight, so a reply or error that released
       // it first wins.
-      owner.later(2000) {
+      owner.later(FieldTiming.QUERY_TIMEOUT) {
         if (current?.id == query.id) {
           release(query, "timeout", "reply_timeout", location)
           query.diagnostic?.let { owner.actions.finishDiagnostic(it, "execution_unobserved", start, start, "reply_timeout") }

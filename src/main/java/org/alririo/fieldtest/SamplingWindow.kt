@@ -85,7 +85,7 @@ internal class SamplingWindow(private val owner: FieldController) {
         missed = 0
         // Counters are recounted from the 300 persisted slots. Only submitted slots of this window
         // go back into sent, so later fire.result frames for them can still be matched.
-        for (index in 0 until 300) {
+        for (index in 0 until FieldTiming.SLOTS) {
             val slot = store.slot(index) ?: continue
             if (!slot.isNull("submit")) submitted++
             if (!slot.isNull("missingReason")) missed++
@@ -107,7 +107,7 @@ internal class SamplingWindow(private val owner: FieldController) {
         val started = owner.clock.now()
         val descriptor = json(
             "windowId" to id(), "started" to started.wire(), "timingVersion" to "field-v1",
-            "slots" to 300, "slotMs" to 1000L, "status" to "running", "interruption" to null
+            "slots" to FieldTiming.SLOTS, "slotMs" to FieldTiming.SLOT, "status" to "running", "interruption" to null
         )
         window = descriptor
         next = 0
@@ -122,7 +122,7 @@ internal class SamplingWindow(private val owner: FieldController) {
             owner.uploads.snapshot("window_start", windowId)
             store.resetSlots()
             persist()
-            for (index in 0 until 300) {
+            for (index in 0 until FieldTiming.SLOTS) {
                 val slot = slot(index)
                 store.slot(index, slot)
                 owner.record("slot_planned", links(index), detail(slot), started)
@@ -223,7 +223,7 @@ internal class SamplingWindow(private val owner: FieldController) {
         }
         // Any claimed slot or window must match the resolved one: on role A, a sent record for
         // slot 4 with a claimed slotIndex of 5 is rejected.
-        if (slot !in 0 until 300 || claimedSlot != null && claimedSlot != slot || claimedWindow != null && claimedWindow != current.window) return null
+        if (slot !in 0 until FieldTiming.SLOTS || claimedSlot != null && claimedSlot != slot || claimedWindow != null && claimedWindow != current.window) return null
         val prefix = current.receiptPrefix
         val marks = listOf("slot:$slot", "event:$eventId", "message:${frame.message}").map { "$prefix$it" }
         // A receipt counts once only if none of its slot, event or message marks was seen before
@@ -248,7 +248,7 @@ internal class SamplingWindow(private val owner: FieldController) {
         val windowId = descriptor.getString("windowId")
         val start = FieldStamp.parse(descriptor.getJSONObject("started"))
         // Slot next is due next * 1000 ms after the start.
-        val target = start.plus(next * 1000L).ns
+        val target = start.plus(next * FieldTiming.SLOT).ns
         // Nanoseconds to milliseconds, rounded up
         val delay = (target - owner.clock.now().ns + 999_999) / 1_000_000
         // The callback checks that the window is still running with the same id, so a timer left
@@ -264,18 +264,18 @@ internal class SamplingWindow(private val owner: FieldController) {
     private fun tick(start: FieldStamp) {
         val now = owner.clock.now()
         // Whole seconds since start: 2_700 ms elapsed gives due 2.
-        val due = ((now.ns - start.ns) / 1_000_000 / 1000L).toInt()
+        val due = ((now.ns - start.ns) / 1_000_000 / FieldTiming.SLOT).toInt()
         // A non-null value from fixtures.scheduler postpones this tick to start plus that many
         // seconds. The retry runs only if the window's started monoNs still equals this start.
         owner.fixtures.scheduler(due)?.let { delay ->
-            owner.later((start.plus(delay * 1000L).ns - now.ns + 999_999) / 1_000_000) {
+            owner.later((start.plus(delay * FieldTiming.SLOT).ns - now.ns + 999_999) / 1_000_000) {
                 if (active && window?.optJSONObject("started")?.string("monoNs") == start.ns.toString()) tick(start)
             }
             return
         }
         owner.uploads.releaseAt(due)
         // Reaching slot 300 ends the window normally.
-        if (due >= 300) { finish(null); owner.flow.windowEnded(); return }
+        if (due >= FieldTiming.SLOTS) { finish(null); owner.flow.windowEnded(); return }
         // Woke before slot next was due, so wait again.
         if (due < next) { schedule(); return }
         // Skipped slots are marked missed: with next 3 and due 6, slots 3, 4 and 5 get
@@ -287,7 +287,7 @@ internal class SamplingWindow(private val owner: FieldController) {
         val fireNow = owner.clock.now()
         // If slot due has already passed, for example due 4 with more than 5 s elapsed, no action
         // fires and the loop reschedules.
-        if (fireNow.ns >= start.plus((due + 1) * 1000L).ns) { schedule(); return }
+        if (fireNow.ns >= start.plus((due + 1) * FieldTiming.SLOT).ns) { schedule(); return }
         val step = owner.actions.fire(
             true, null, due, window?.string("windowId"), trigger = fireNow,
             stepId = "sample.window", scenarioId = V9.step("sample.window")?.preset ?: "default"
@@ -331,7 +331,7 @@ internal class SamplingWindow(private val owner: FieldController) {
         if (!active) return
         window = descriptor.with("status" to if (reason == null) "ended" else "interrupted", "interruption" to reason)
         store.transaction {
-            for (index in 0 until 300) {
+            for (index in 0 until FieldTiming.SLOTS) {
                 val slot = store.slot(index)
                 if (slot == null || slot.isNull("trigger") && slot.isNull("missingReason")) miss(index, reason ?: "scheduler_late")
                 else if (!slot.isNull("submit") || !slot.isNull("missingReason") || reason == null) continue
@@ -342,7 +342,7 @@ internal class SamplingWindow(private val owner: FieldController) {
                     owner.record("slot_missed", links(index).with("eventId" to slot.string("eventId")), detail(update))
                 }
             }
-            next = 300
+            next = FieldTiming.SLOTS
             persist()
             store.put("window_end_pending", json("pending" to true))
             owner.record(if (reason == null) "window_ended" else "window_interrupted", json("windowId" to descriptor.string("windowId")), detail(null))
@@ -380,7 +380,7 @@ internal class SamplingWindow(private val owner: FieldController) {
      */
     private fun slot(index: Int): JSONObject {
         val start = FieldStamp.parse(window!!.getJSONObject("started"))
-        return links(index).with("planned" to start.plus(index * 1000L).wire(), "trigger" to null, "eventId" to null, "submit" to null, "missingReason" to null)
+        return links(index).with("planned" to start.plus(index * FieldTiming.SLOT).wire(), "trigger" to null, "eventId" to null, "submit" to null, "missingReason" to null)
     }
 
     private fun detail(slot: JSONObject?): JSONObject = json("kind" to "window", "window" to window, "slot" to slot)

@@ -907,7 +907,7 @@ object V9Rules {
         if (!verdict.ok) return verdict
         if (!J.has(obj, "observations")) return V9Verdict.refused("missing_field", "observations")
         val observations = obj.opt("observations")
-        if (!J.array(observations) || (observations as JSONArray).length() !in 1..100) {
+        if (!J.array(observations) || (observations as JSONArray).length() !in 1..V9.UPLOAD_MAX_RECORDS) {
             return V9Verdict.refused("invalid_request", "observations")
         }
         // Each observation is checked in turn with the batch role, and any refusal is placed under

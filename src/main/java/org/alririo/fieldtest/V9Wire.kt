@@ -490,7 +490,7 @@ object V9Wire {
          * A capture more than 5000 before the seat commit is refused: with a commit at 100000, a
          * capture at 95001 passes and one at 94999 is refused.
          */
-        if (wall != null && seatCommitted != null && wall < seatCommitted - 5000L) {
+        if (wall != null && seatCommitted != null && wall < seatCommitted - V9.LOCATION_SEAT_SKEW_MS) {
             return V9Verdict.refused("location_sample_before_seat", "sample.captured")
         }
         /**
