@@ -1227,21 +1227,21 @@ internal class FieldController(
             http.request(path, body) { reply ->
                 safe {
                     pairingInFlight = false
-                    val reply_body = reply.data as? JSONObject
+                    val replyBody = reply.data as? JSONObject
                     // A reply with no JSON object body is handed to pairingFailed and changes no
                     // binding state.
-                    if (reply_body == null) {
+                    if (replyBody == null) {
                         pairingFailed(reply)
                         return@safe
                     }
-                    val sessionId = reply_body.getJSONObject("session").getString("sessionId")
-                    val seat = reply_body.getJSONObject("seat")
+                    val sessionId = replyBody.getJSONObject("session").getString("sessionId")
+                    val seat = replyBody.getJSONObject("seat")
                     // These requires throw IllegalArgumentException on any mismatch: the seat must
                     // belong to this installation and role, a join must land in the selected
                     // session, and the display code must lie in 10..99.
                     require(seat.getString("installationId") == config.installationId && seat.getString("role") == role)
                     require(pairing.selected == null || pairing.selected == sessionId)
-                    require(reply_body.getJSONObject("session").getInt("displayCode") in 10..99)
+                    require(replyBody.getJSONObject("session").getInt("displayCode") in 10..99)
                     val seatKey = json("requestId" to requestId, "bindingId" to seat.getString("bindingId"))
                     val trace = json("kind" to "pair", "click" to click, "seat" to seat)
                     val ledger = LocationLedger.open(
@@ -1254,20 +1254,20 @@ internal class FieldController(
                     // The seat key, trace, pair record and ledger are committed together in one
                     // store transaction.
                     store.transaction {
-                        recordPairSubmission(seatKey, trace, click, sessionId, pairing, reply, reply_body, ledger)
+                        recordPairSubmission(seatKey, trace, click, sessionId, pairing, reply, replyBody, ledger)
                     }
                     // In-memory fields change only after the transaction returns, so a failed
                     // commit leaves them as they were.
                     this.ledger = ledger
                     this.pairing = null
                     state = json(
-                        "switches" to reply_body.optJSONObject("switches"),
-                        "targetId" to reply_body.string("targetId"),
+                        "switches" to replyBody.optJSONObject("switches"),
+                        "targetId" to replyBody.string("targetId"),
                         "teammate" to "standing"
                     )
                     rememberedPeer = null
                     controlSeats.clear()
-                    binding = reply_body
+                    binding = replyBody
                     open = emptyList()
                     eventView = emptyList()
                     result = ""
@@ -1657,7 +1657,7 @@ internal class FieldController(
         if (!terminalSyncDue || terminalSyncInFlight) return
         val target = runId ?: intent?.runId ?: return
         if (terminalSyncAttempts >= 200) return
-        val bundleId = session ?: return
+        val sessionId = session ?: return
         // A fresh attempt id for each round goes into both the gate and the evidence.
         val attempt = id()
         // A gate that does not pass drops the round.
@@ -1665,7 +1665,7 @@ internal class FieldController(
             ?: return
         // The gate call may let state change, so every condition is checked again: another request
         // started, recovery no longer due, a different run id, or a different session.
-        if (terminalSyncInFlight || !terminalSyncDue || (runId ?: intent?.runId) != target || session != bundleId) return
+        if (terminalSyncInFlight || !terminalSyncDue || (runId ?: intent?.runId) != target || session != sessionId) return
         val issued = clock.now()
         val body = TerminalSyncRule.body(pass)
         // A body that fails the local check is not sent; the refusal is recorded and the round ends.
@@ -1690,7 +1690,7 @@ internal class FieldController(
                     "at" to issued.wire(),
                     "installationId" to config.installationId,
                     "role" to role,
-                    "sessionId" to bundleId,
+                    "sessionId" to sessionId,
                     "runId" to target,
                     "cause" to "self_check",
                     "httpStatus" to 0,
@@ -1715,7 +1715,7 @@ internal class FieldController(
                 "at" to clock.now().wire(),
                 "installationId" to config.installationId,
                 "role" to role,
-                "sessionId" to bundleId,
+                "sessionId" to sessionId,
                 "runId" to target,
                 "attemptId" to attempt,
                 "attempt" to terminalSyncAttempts,
@@ -1723,12 +1723,12 @@ internal class FieldController(
         )
         // Session and run ids are passed along so the answer can be matched to the state it was
         // sent for.
-        http.request(listOf("v1", "sessions", bundleId, "runs", target, "terminal-sync"), body) {
-            safe { terminalSyncAnswered(bundleId, target, seq, it) }
+        http.request(listOf("v1", "sessions", sessionId, "runs", target, "terminal-sync"), body) {
+            safe { terminalSyncAnswered(sessionId, target, seq, it) }
         }
     }
 
-    private fun terminalSyncAnswered(bundleId: String, target: String, seq: Long, reply: FieldTransport.Reply) {
+    private fun terminalSyncAnswered(sessionId: String, target: String, seq: Long, reply: FieldTransport.Reply) {
         val at = clock.now()
         // Every evidence entry from one answer shares the same timestamp and ids.
         fun ev(kind: String, vararg extra: Pair<String, Any?>) {
@@ -1739,7 +1739,7 @@ internal class FieldController(
                     "at" to at.wire(),
                     "installationId" to config.installationId,
                     "role" to role,
-                    "sessionId" to bundleId,
+                    "sessionId" to sessionId,
                     "runId" to target,
                     *extra,
                 ),
@@ -1748,14 +1748,14 @@ internal class FieldController(
         // A stale answer is recorded and otherwise ignored, and the in-flight flag is left as it
         // was. Any of these makes it stale: a different session, a newer sequence number, a
         // different run id, or a run that is known and no longer running.
-        if (session != bundleId || seq != terminalSyncSequence || runId ?: intent?.runId != target ||
+        if (session != sessionId || seq != terminalSyncSequence || runId ?: intent?.runId != target ||
             (run != null && run?.running != true)
         ) {
             ev("terminal_sync_stale_answer", "httpStatus" to reply.status, "error" to reply.error)
             return
         }
         terminalSyncInFlight = false
-        when (val verdict = TerminalSyncRule.classify(reply.status, reply.error, reply.data, bundleId, target)) {
+        when (val verdict = TerminalSyncRule.classify(reply.status, reply.error, reply.data, sessionId, target)) {
             is TerminalSyncVerdict.Decided -> {
                 // The run is read back afterwards because the applied data may not have settled
                 // the target run.
@@ -1829,10 +1829,10 @@ internal class FieldController(
         }
         // Session and run id are captured so the timer skips the tick if either has changed. The
         // tick itself still checks due and in-flight.
-        val bundleId = session
+        val sessionId = session
         val target = runId ?: intent?.runId
         later(TerminalSyncRule.waitMs(terminalSyncAttempts)) {
-            if (session == bundleId && (runId ?: intent?.runId) == target) terminalSyncTick()
+            if (session == sessionId && (runId ?: intent?.runId) == target) terminalSyncTick()
         }
     }
 

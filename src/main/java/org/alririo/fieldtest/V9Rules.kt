@@ -225,15 +225,15 @@ object V9Rules {
                 if (waitDeadline != stepWaitDeadlineUtc(firstWaitAt)) {
                     return inconsistent("$at.steps[$i].waitDeadlineUtc")
                 }
-                val at2 = J.wall(firstWaitAt)
+                val waitWall = J.wall(firstWaitAt)
                 val last = lastWait
                 // Wait start times must not come before the run started, and must not decrease
                 // from one step to the next in step order. Equal times are allowed.
-                if (at2 < started || last != null && at2 < last) {
+                if (waitWall < started || last != null && waitWall < last) {
                     return inconsistent("$at.steps[$i].firstWaitAt")
                 }
-                if (ended != null && at2 > ended) return inconsistent("$at.steps[$i].firstWaitAt")
-                lastWait = at2
+                if (ended != null && waitWall > ended) return inconsistent("$at.steps[$i].firstWaitAt")
+                lastWait = waitWall
             }
         }
 
