@@ -1194,7 +1194,7 @@ internal class FieldController(
         // request is sent.
         if (gate !is Gate.Pass) {
             pairing.error = ErrorState(
-                "self-check",
+                SELF_CHECK,
                 "\u672c\u673a\u8bf7\u6c42\u672a\u901a\u8fc7\u81ea\u68c0",
                 "\u4f4d\u7f6e\u8bc1\u636e\u672a\u901a\u8fc7\u672c\u673a\u81ea\u68c0\uff0c\u5c1a\u672a\u63d0\u4ea4\u3002\u53ef\u4ee5\u91cd\u8bd5\uff1b\u4ecd\u5931\u8d25\u65f6\u5bfc\u51fa\u672c\u673a\u8bb0\u5f55\u53cd\u9988\u3002",
                 FieldAction.RETRY_ACTION
@@ -1656,7 +1656,7 @@ internal class FieldController(
     private fun terminalSyncTick() {
         if (!terminalSyncDue || terminalSyncInFlight) return
         val target = runId ?: intent?.runId ?: return
-        if (terminalSyncAttempts >= 200) return
+        if (terminalSyncAttempts >= TerminalSyncRule.MAX_ATTEMPTS) return
         val sessionId = session ?: return
         // A fresh attempt id for each round goes into both the gate and the evidence.
         val attempt = id()
@@ -1813,7 +1813,7 @@ internal class FieldController(
      */
     private fun terminalSyncLater() {
         // Past the attempt cap the recovery pauses and says so on screen.
-        if (terminalSyncAttempts >= 200) {
+        if (terminalSyncAttempts >= TerminalSyncRule.MAX_ATTEMPTS) {
             status = "\u672c\u573a\u6743\u5a01\u7ed3\u679c\u672a\u53d6\u5230 \u00b7 \u7b49\u5f85\u7f51\u7edc\u53d8\u5316\u540e\u91cd\u8bd5"
             store.evidence(
                 json(
@@ -2478,7 +2478,7 @@ internal class FieldController(
         val participated = intentSession == null || intentSession == session
         if (changed && participated) {
             // Only this one contradiction label is cleared; any other status stays.
-            if (status == "运行记录自相矛盾 · 正在重新同步") status = ""
+            if (status == CONTROL_STATE_RESYNC_MESSAGE) status = ""
         }
     }
 
@@ -2731,7 +2731,7 @@ internal class FieldController(
         // Reconnects no sooner than 1.5 s after the drop: a drop 400 ms ago gives 1,100,000,000
         // ns, so 1100 ms; no recorded drop means no wait.
         val remaining = if (drop == null) 0L else {
-            (1_500_000_000L - (clock.now().ns - drop)).coerceAtLeast(0L)
+            (RESTORE_PAUSE_NS - (clock.now().ns - drop)).coerceAtLeast(0L)
         }
         later(remaining / 1_000_000L) { ensureTestConnection() }
     }

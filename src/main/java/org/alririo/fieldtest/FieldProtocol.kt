@@ -67,8 +67,8 @@ internal fun versioned(): JSONObject = json(
 )
 
 internal fun v9Versions(): JSONObject = json(
-  "protocolVersion" to 1,
-  "recordVersion" to 2,
+  "protocolVersion" to V9.PROTOCOL,
+  "recordVersion" to V9.RECORDS,
   "timingVersion" to "field-v1",
   "flowVersion" to "v9-flow-1",
   "locationVersion" to "v9-location-2"

@@ -258,7 +258,7 @@ object V9Wire {
         if (!J.has(o, "protocolVersion")) return V9Verdict.refused("missing_field", "protocolVersion")
         // Only protocol version 1 is accepted; presence is checked first so a missing version and
         // a wrong one give different codes.
-        if (!J.same(o.opt("protocolVersion"), 1)) return V9Verdict.refused("protocol_version_mismatch", "protocolVersion")
+        if (!J.same(o.opt("protocolVersion"), V9.PROTOCOL)) return V9Verdict.refused("protocol_version_mismatch", "protocolVersion")
         // Fields are checked in list order, so a bad type is reported before a bad messageId; type
         // must be a non-empty string.
         listOf(

@@ -25,7 +25,7 @@ data class WireFrame(
      * way one object is serialized.
      */
     fun encode(): String = json(
-        "protocolVersion" to 1,
+        "protocolVersion" to V9.PROTOCOL,
         "type" to type,
         "messageId" to message,
         "sessionId" to session,
