@@ -101,8 +101,8 @@ internal class RunFlow(private val owner: FieldController) {
     /**
      * Returns the live collections, so callers see later changes.
      */
-    fun getDoneSteps(): Set<String> = done
-    fun getStartedSteps(): Set<String> = started.keys
+    val doneSteps: Set<String> get() = done
+    val startedSteps: Set<String> get() = started.keys
 
     /**
      * Returns null unless the run is running, its current step is open, and both session and
